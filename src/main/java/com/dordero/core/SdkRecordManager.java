@@ -3,7 +3,6 @@ package com.dordero.core;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.dordero.core.LYCore.Recorder;
 import com.dordero.core.utils.AndroidUtils;
 import com.dordero.core.utils.FileUtils;
 import com.dordero.core.utils.LogUtils;

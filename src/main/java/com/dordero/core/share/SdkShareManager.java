@@ -696,8 +696,8 @@ public class SdkShareManager extends ShareManager {
 		// finish, not to upload them.
 		UploadTask task = new UploadTask(shareFileInfo.getVideoId(), packageName, shareFileInfo, null);
 		task.setUploadListener(onTaskSharerListener);
-		final String url = task.combineFile(shareFileInfo);
-		task.completeUpload(url);
+		final boolean isCombineSuccessful = task.combineFile(shareFileInfo);
+		task.completeUpload(isCombineSuccessful);
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class AndroidUtils {
 		}finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
 			}
 			
@@ -277,7 +277,7 @@ public class AndroidUtils {
 		} finally {
 			try { 
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 
 			}
 		}
@@ -326,7 +326,7 @@ public class AndroidUtils {
 		} finally {
 			try { 
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				LogUtils.e(TAG, "IllegalArgumentException = " + e.getMessage());
 			}
 		}
