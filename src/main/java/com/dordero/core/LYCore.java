@@ -492,7 +492,7 @@ public class LYCore {
 		 */
 		public static Bitmap loadThumbnailFromFilePath(String filePath) {
 			if (recordManager != null) {
-				recordManager.loadThumbnailFromFilePath(filePath);
+				return recordManager.loadThumbnailFromFilePath(filePath);
 			}
 			return null;
 		}
