@@ -1,10 +1,12 @@
 package com.dordero.example.cocos2dx;
 
-import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.dordero.core.LYCore;
+import com.dordero.core.share.ShareType;
+import com.dordero.example.Host;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,13 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Runs the example game under Robolectric, doing the engine's part and no more: the SD card
- * mounted, the activity built, then what the GL thread would do (surface size, surface created,
- * a frame every 33 ms), and the microphone giving 8 kHz audio. The game records about six seconds.
+ * mounted, Wi-Fi, the activity built, then what the GL thread would do (surface size, surface
+ * created, a frame every 33 ms), and the microphone giving 8 kHz audio. The game records about six
+ * seconds, then shares the video with the video host stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Cocos2dxGameLauncher {
@@ -31,14 +32,10 @@ public class Cocos2dxGameLauncher {
 
 	@Test
 	public void play() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				sleep(sizeInBytes * 1000L / 16000);
-				return sizeInBytes;
-			}
-		});
+		Host.mountSdcard();
+		Host.network(true, false);
+		Host.microphone();
+		Host.videoHost();
 		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
 
 		ViewGroup content = game.findViewById(android.R.id.content);
@@ -52,12 +49,12 @@ public class Cocos2dxGameLauncher {
 				renderer.onSurfaceChanged(null, 1280, 720);
 				while (glRunning) {
 					renderer.onDrawFrame(null);
-					sleep(33);
+					Host.sleep(33);
 				}
 			}
 		}, "GLThread");
 		glThread.start();
-		sleep(500);
+		Host.sleep(500);
 
 		System.out.println("game: isSupported = " + LYCore.Recorder.isSupported()
 				+ ", isHDSupported = " + LYCore.Recorder.isHDSupported());
@@ -68,14 +65,14 @@ public class Cocos2dxGameLauncher {
 		score.put("score", 1200);
 		score.put("kills", 7);
 		LYCore.Recorder.setMetadata(score);
-		sleep(2300);
+		Host.sleep(2300);
 		LYCore.Recorder.pauseRecording();
 		System.out.println("game: paused = " + LYCore.Recorder.isPaused());
-		sleep(1000);
+		Host.sleep(1000);
 		LYCore.Recorder.resumeRecording();
-		sleep(3900);
+		Host.sleep(3900);
 		LYCore.Recorder.stopRecording();
-		sleep(500);
+		Host.sleep(500);
 		glRunning = false;
 		glThread.join();
 
@@ -83,14 +80,13 @@ public class Cocos2dxGameLauncher {
 		System.out.println("game: last recording " + video);
 		System.out.println("game: frames drawn on screen " + renderer.getDrawnFrames());
 		System.out.println(new String(Files.readAllBytes(Paths.get(video)), StandardCharsets.UTF_8));
-		LYCore.release(game);
-	}
 
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		String videoId = "video-" + new File(video).getName();
+		LYCore.Sharer.publishVideo(videoId, video, "Desert run", "level desert-3, 1200 points");
+		for (int i = 0; i < 300 && LYCore.Sharer.getVideoStatus(videoId) < ShareType.FINISH.value(); i++) {
+			Host.sleep(100);
 		}
+		System.out.println("game: video status " + LYCore.Sharer.getVideoStatus(videoId));
+		LYCore.release(game);
 	}
 }

@@ -7,7 +7,7 @@ import com.dordero.core.LYCore;
 
 /**
  * The start of a Cocos2d-x game: its activity extends Cocos2dxRecordActivity, starts the SDK and
- * prints every recorder callback.
+ * prints every recorder and sharer callback.
  */
 public class ExampleGameActivity extends Cocos2dxRecordActivity {
 
@@ -43,6 +43,37 @@ public class ExampleGameActivity extends Cocos2dxRecordActivity {
 			@Override
 			public void onRecordingTime(int second) {
 				System.out.println("game: recording time " + second + "s");
+			}
+		});
+		LYCore.Sharer.registerListener(new LYCore.Sharer.SharerListener() {
+			@Override
+			public void onUploadPreparing(String videoId) {
+				System.out.println("game: upload preparing " + videoId);
+			}
+
+			@Override
+			public void onUploadPrepared(String videoId, String shareLink) {
+				System.out.println("game: upload prepared " + videoId + ", share link " + shareLink);
+			}
+
+			@Override
+			public void onUploadStarted(String videoId) {
+				System.out.println("game: upload started " + videoId);
+			}
+
+			@Override
+			public void onUploadProgress(String videoId, float progress) {
+				System.out.println("game: upload progress " + videoId + " " + progress + "%");
+			}
+
+			@Override
+			public void onUploadCompleted(String videoId) {
+				System.out.println("game: upload completed " + videoId);
+			}
+
+			@Override
+			public void onUploadFailed(String videoId, int errorCode, String errorMsg) {
+				System.out.println("game: upload failed " + videoId + " " + errorCode + " " + errorMsg);
 			}
 		});
 	}

@@ -27,7 +27,7 @@ public class RecorderNotLoadedTest {
 		Files.write(new File(app.getFilesDir(), "v1.0.15_luyou").toPath(), "not a library".getBytes());
 		LYCore.initialize(app);
 		LYCore.appKey("0123456789abcdef0123456789abcdefgame0001");
-		RecorderEvents events = new RecorderEvents();
+		Events events = new Events();
 		LYCore.Recorder.registerListener(events);
 
 		assertFalse(Recorder.isLoadSystemLib);

@@ -43,7 +43,7 @@ public class RecordingTest {
 
 	private Game game;
 	private Cocos2dxRenderer renderer;
-	private final RecorderEvents events = new RecorderEvents();
+	private final Events events = new Events();
 	private String pkg;
 
 	/**

@@ -152,7 +152,7 @@ public class QiNiuUploadTask {
 				// like success.
 				if (statusCode != 614) {
 					//上传失败
-					callInterface(ShareType.ERROR, mShareFile.getMD5(), 0, ret == null ? "" : ret.toString());
+					callInterface(ShareType.ERROR, mShareFile.getVideoId(), 0, ret == null ? "" : ret.toString());
 					return;
 				}
 			}
@@ -165,7 +165,7 @@ public class QiNiuUploadTask {
 			
 			// notifyServer runs synchronously on the calling thread before listeners hear FINISH.
 			notifyServer(mShareFile);
-			callInterface(ShareType.FINISH, mShareFile.getMD5(), 0, ret == null ? "" : ret.toString());
+			callInterface(ShareType.FINISH, mShareFile.getVideoId(), 0, ret == null ? "" : ret.toString());
 		}
 
 		@Override
@@ -173,7 +173,7 @@ public class QiNiuUploadTask {
 			if (!isCancelled()){
 				// Percent is truncated integer math; for a 10485760-byte file with one
 				// 4194304-byte block done, 4194304*100/10485760 = 40.
-				callInterface(ShareType.PROGRESS, mShareFile.getMD5(), (int)(current * 100 / total), "");
+				callInterface(ShareType.PROGRESS, mShareFile.getVideoId(), (int)(current * 100 / total), "");
 			}
 		}
 
@@ -197,7 +197,7 @@ public class QiNiuUploadTask {
 			// Later failures see the flag set and stay silent, and upload() returns -1 at once for
 			// every further request.
 			if(!isCancelled()){
-				callInterface(ShareType.ERROR, mShareFile.getMD5(), ERROR_CODE_NETWORK, ret == null ? "" : ret.toString());
+				callInterface(ShareType.ERROR, mShareFile.getVideoId(), ERROR_CODE_NETWORK, ret == null ? "" : ret.toString());
 			}
 			cancel();
 		}
@@ -209,7 +209,7 @@ public class QiNiuUploadTask {
 	
 	/**
 	 * Maps the combine outcome to FINISH or ERROR with ERROR_CODE_COMBINE_FAILED, both keyed by
-	 * video id rather than MD5.
+	 * video id, as every event of this task is.
 	 */
 	protected void completeUpload(boolean combineFile){
 		if (combineFile) {
@@ -323,8 +323,8 @@ public class QiNiuUploadTask {
 			initBlocks();
 		} catch (IOException e1) {
 			// Read failures while building the first block are reported as ERROR_CODE_NETWORK,
-			// keyed by MD5.
-			callInterface(ShareType.ERROR, mShareFile.getMD5(), ERROR_CODE_NETWORK, "IO 异常");
+			// keyed by video id.
+			callInterface(ShareType.ERROR, mShareFile.getVideoId(), ERROR_CODE_NETWORK, "IO 异常");
 		}
 	}
 	

@@ -5,16 +5,20 @@
 package com.qiniu.utils;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 public class Http {
 
     private static HttpClient client;
 
-    /** One client for all upload threads, with a pooled connection manager. */
+    /**
+     * One client for all upload threads, with a thread-safe connection manager; the old API, as the
+     * SDK's own requests use it, so that it also runs where Android's own copy of it is present.
+     */
     public static synchronized HttpClient getHttpClient() {
         if (client == null) {
-            client = HttpClients.custom().setMaxConnTotal(10).setMaxConnPerRoute(10).build();
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager());
         }
         return client;
     }
