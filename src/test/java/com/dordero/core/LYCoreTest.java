@@ -1,6 +1,7 @@
 package com.dordero.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class LYCoreTest {
 		assertTrue(hasNetworkReceiver());
 
 		LYCore.release(app);
-		assertTrue(!hasNetworkReceiver());
+		assertFalse(hasNetworkReceiver());
 		LYCore.initialize(app);
 		assertTrue(hasNetworkReceiver());
 		LYCore.release(app);

@@ -97,10 +97,14 @@ public class SharingTest {
 
 	@Test
 	public void anonymousPlayerLogsInAndCompletesTheAccount() throws Exception {
+		int signIns = count("POST user/logon") + count("POST userapi/inser_user_uid");
 		start();
-		for (int i = 0; i < 100 && User.getUser() == null; i++) {
+		// the sign-in that initialize starts in the background ends first
+		for (int i = 0; i < 100 && (User.getUser() == null
+				|| count("POST user/logon") + count("POST userapi/inser_user_uid") == signIns); i++) {
 			Thread.sleep(100);
 		}
+		Thread.sleep(200);
 		final User user = User.getUser();
 		assertTrue(user.isAnonymous());
 		final Authorizer authorizer = Authorizer.getInstance();
