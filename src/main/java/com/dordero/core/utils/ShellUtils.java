@@ -2,6 +2,7 @@ package com.dordero.core.utils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -41,7 +42,7 @@ public class ShellUtils {
 		return new CommandResult(result, successMsg == null ? null : successMsg.toString());
 	}
 
-	private static StringBuilder readAll(BufferedReader reader) throws java.io.IOException {
+	private static StringBuilder readAll(BufferedReader reader) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		String line;
 		while ((line = reader.readLine()) != null) {
