@@ -16,7 +16,7 @@ public class AudioRecoderThread extends Thread {
 	private int sampleRate = 8000;
 
 	private AudioRecord audioRecord = null;
-	private boolean isRecordingStart = false;
+	private volatile boolean isRecordingStart = false;
 	private Callback callback = null;
 
 	public interface Callback {

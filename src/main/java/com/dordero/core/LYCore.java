@@ -285,10 +285,14 @@ public class LYCore {
 	 */
 	public static void release(Context context) {
 		LogUtils.i(TAG, "call release()");
-		// networkRecevier is assigned once and never set to null, so this branch always runs and
-		// expects the receiver to be registered on this context.
+		// networkRecevier is assigned once and never set to null, so this branch always runs; a
+		// receiver not registered on this context (release twice, or before initialize) is skipped.
 		if (networkRecevier != null) {
-			context.unregisterReceiver(networkRecevier);
+			try {
+				context.unregisterReceiver(networkRecevier);
+			} catch (IllegalArgumentException e) {
+				LogUtils.w(TAG, "networkRecevier not registered. " + e.getMessage());
+			}
 		}
 		releaseWakeMode();
 
@@ -686,12 +690,10 @@ public class LYCore {
 	 */
 	@SuppressWarnings("deprecation")
 	private static void startWakeLock(Context context) {
-		boolean wakeLockStatus = false;
 		// Any existing lock is released and dropped before a new one is created, so at most one
 		// lock object exists at a time.
 		if (wakeLock != null) {
 			if (wakeLock.isHeld()) {
-				wakeLockStatus = true;
 				wakeLock.release();
 			}
 			wakeLock = null;
@@ -704,10 +706,8 @@ public class LYCore {
 		// With reference counting off, one release frees the lock however many times it was
 		// acquired.
 		wakeLock.setReferenceCounted(false);
-		if (wakeLockStatus) {
-			LogUtils.i(TAG, "Start Recording startWakeLock");
-			wakeLock.acquire();
-		}
+		LogUtils.i(TAG, "Start Recording startWakeLock");
+		wakeLock.acquire();
 	}
 
 	/**
@@ -839,8 +839,11 @@ public class LYCore {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			networkInfo_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			networkInfo_2g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			// a device without Wi-Fi or mobile data has no NetworkInfo for it: its state stays null
+			networkInfo_wifi = wifi == null ? null : wifi.getState();
+			networkInfo_2g = mobile == null ? null : mobile.getState();
 			LogUtils.d(TAG, "networkRecevier wifiState = " + networkInfo_wifi + ",mobileState = "
 					+ networkInfo_2g);
 

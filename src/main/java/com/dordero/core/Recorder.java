@@ -286,8 +286,12 @@ public class Recorder {
             LogUtils.e(TAG, "system load lib failed");
             return LOAD_LIB_FAILED;
         }
-
-        return captureFrame(textureID);
+        try {
+            return captureFrame(textureID);
+        } catch (UnsatisfiedLinkError e) {
+            LogUtils.e(TAG, "captureFrame method UnsatisfiedLinkError. " + e.getMessage());
+            return LOAD_LIB_FAILED;
+        }
     }
 
     protected void startAudioRecord() {
@@ -397,6 +401,7 @@ public class Recorder {
         InputStream is = null;
         String result = "";
         int CONNECT_TIME_OUT = 5000;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             String url;
             if(AndroidUtils.isUnity3d()){
@@ -411,7 +416,6 @@ public class Recorder {
             }
             LogUtils.d(TAG, "downloadWhiteList url = " + url);
             HttpGet httpGet = new HttpGet(url);
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpParams httpParameters = httpClient.getParams();
             httpParameters.setParameter("http.connection.timeout", CONNECT_TIME_OUT);
             httpParameters.setParameter("http.socket.timeout", CONNECT_TIME_OUT);
@@ -440,8 +444,13 @@ public class Recorder {
             if (connection != null) {
                 connection.disconnect();
             }
+            httpClient.getConnectionManager().shutdown();
         }
         LogUtils.d(TAG, "downloadWhiteList result = " + result);
+        // a failed download caches nothing, so the next getNetConfig downloads again
+        if (result.length() == 0) {
+            return;
+        }
 
         FileWriter fw = null;
         try{

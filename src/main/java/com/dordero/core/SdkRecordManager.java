@@ -383,7 +383,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			};
 			File[] files = file.listFiles(filter);
 			// listFiles returns null if the directory cannot be read.
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				List<File> asList = Arrays.asList(files);
 				FileUtils.sortFileByTime(asList);
 				// Takes the first element after sortFileByTime; whether that is the newest depends
@@ -479,7 +479,8 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			String md5 = MD5Utils.getFileMd5(lastRecordingFile);
 			LogUtils.i(TAG, "metadataList id = " + md5 + " list = " + metadataList.toString());
 			if (md5 != null) {
-				metadataMap.put(md5, metadataList);
+				// a copy, as the list is cleared below
+				metadataMap.put(md5, new ArrayList<Metadata>(metadataList));
 			}
 			metadataList.clear();
 			metadataList = null;

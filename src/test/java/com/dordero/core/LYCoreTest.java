@@ -58,6 +58,8 @@ public class LYCoreTest {
 		LYCore.initialize(app);
 		assertTrue(hasNetworkReceiver());
 		LYCore.release(app);
+		// a second release finds no receiver to unregister, and still ends
+		LYCore.release(app);
 	}
 
 	private boolean hasNetworkReceiver() {

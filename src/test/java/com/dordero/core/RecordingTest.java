@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -104,6 +105,8 @@ public class RecordingTest {
 
 		LYCore.Recorder.startRecording();
 		assertTrue(LYCore.Recorder.isRecording());
+		// the screen is kept on while recording
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		draw(5);
 		// while recording each frame is drawn again for the screen
 		assertEquals(13, renderer.getDrawnFrames());
@@ -116,6 +119,7 @@ public class RecordingTest {
 		LYCore.Recorder.stopRecording();
 
 		assertFalse(LYCore.Recorder.isRecording());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals("started", events.events.get(0));
 		assertEquals("stopped", events.events.get(events.events.size() - 1));
 		File video = new File(LYCore.Recorder.getLastRecordingFile());
@@ -168,6 +172,8 @@ public class RecordingTest {
 		String md5 = MD5Utils.getFileMd5(LYCore.Recorder.getLastRecordingFile());
 		List<Metadata> saved = MetadataMap.getMap(pkg).get(md5);
 		assertEquals("[Metadata [key=level, value=3], Metadata [key=score, value=12.0]]", saved.toString());
+		// the map in memory keeps them too, so the next video's save writes them again
+		assertEquals(saved.toString(), RecordManager.getInstance().metadataMap.get(md5).toString());
 		LYCore.Recorder.setVideoQuality("hd");
 		assertEquals("hd", RecordConfig.getConfig(pkg).getVideoQuality());
 	}
@@ -197,6 +203,14 @@ public class RecordingTest {
 		String jpeg = (String) fromUnity.invoke(null, path);
 		assertEquals(path.replace(".mp4", ".jpg"), jpeg);
 		assertTrue(new File(jpeg).length() > 0);
+
+		// another extension: the JPEG goes beside the video, not over it
+		File other = new File(dir, "260101000200.MP4");
+		Files.write(other.toPath(), new byte[] { 3 });
+		ShadowMediaMetadataRetriever.addMetadata(other.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+		ShadowMediaMetadataRetriever.addFrame(other.getPath(), 6000000, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+		assertEquals(new File(dir, "260101000200.jpg").getPath(), fromUnity.invoke(null, other.getPath()));
+		assertEquals(1, other.length());
 	}
 
 	@Test

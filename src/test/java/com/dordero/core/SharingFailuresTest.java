@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.baidu.mobstat.StatService;
 import com.dordero.core.share.DBShareMap;
+import com.dordero.core.share.ShareConfig;
 import com.dordero.core.share.ShareFileInfo;
 import com.dordero.core.share.ShareType;
 import com.dordero.core.utils.DBUtils;
@@ -75,6 +77,15 @@ public class SharingFailuresTest {
 		LYCore.Sharer.publishVideo("video-f", video.getPath(), "", "");
 		events.await("completed video-f", 30000);
 		assertEquals(ShareType.FINISH.value(), LYCore.Sharer.getVideoStatus("video-f"));
+
+		// a device with Wi-Fi and no mobile data at all
+		Host.network(true, false);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		ShareConfig.getConfig(app.getPackageName()).setCanUpload(false).saveConfig(app.getPackageName());
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, savedCanUpload(app.getPackageName()));
 		LYCore.release(app);
 	}
 

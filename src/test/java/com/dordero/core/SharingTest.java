@@ -156,12 +156,14 @@ public class SharingTest {
 		String md5 = MD5Utils.getFileMd5(video.getPath());
 
 		int blocks = count("POST mkblk/");
+		// the first block's first bput is refused with 701: that block is sent again from its start
+		host.failNext("bput/", 701);
 		LYCore.Sharer.publishVideo("video-b", video.getPath(), "Blocks", "");
 		events.await("completed video-b", 60000);
 
 		assertTrue(events.indexOf("progress video-b") > events.indexOf("started video-b"));
 		assertEquals(md5, MD5Utils.getFileMd5(hosted(md5).getPath()));
-		assertEquals(blocks + 2, count("POST mkblk/"));
+		assertEquals(blocks + 3, count("POST mkblk/"));
 		assertEquals(1, count("POST uploadvideo/receive/md5key/" + md5));
 		assertEquals(1, count("POST uploadvideo/updateStatus/md5key/" + md5));
 		assertEquals(ShareType.FINISH.value(), LYCore.Sharer.getVideoStatus("video-b"));
@@ -237,6 +239,34 @@ public class SharingTest {
 	}
 
 	@Test
+	public void sharesThatCannotCompleteEndInAFailure() throws Exception {
+		start();
+		// the path id cannot be had: nothing more is sent under a bogus id
+		File noId = video("no-path-id", 50000);
+		host.failNext("uploadvideo/getfileid", 500);
+		int xmls = count("POST uploadvideo/upload");
+		LYCore.Sharer.publishVideo("video-n", noId.getPath(), "No id", "");
+		events.await("failed video-n -100", 20000);
+		assertTrue(events.events.contains("failed video-n -2"));
+		assertEquals(xmls, count("POST uploadvideo/upload"));
+		assertEquals(ShareType.ERROR.value(), LYCore.Sharer.getVideoStatus("video-n"));
+
+		// 1: the host holds the video, but its link cannot be had: the share is not taken as done
+		File known = video("known-no-link", 50000);
+		Files.copy(known.toPath(), hosted(MD5Utils.getFileMd5(known.getPath())).toPath());
+		host.failNext("uploadvideo/getshareurl", 500);
+		LYCore.Sharer.publishVideo("video-k", known.getPath(), "Known", "");
+		events.await("failed video-k -1", 20000);
+		Thread.sleep(300);
+		assertEquals(ShareType.ERROR.value(), LYCore.Sharer.getVideoStatus("video-k"));
+
+		// an empty video has no part to send: the task still ends, refused at the combine
+		File empty = video("empty", 0);
+		LYCore.Sharer.publishVideo("video-e", empty.getPath(), "Empty", "");
+		events.await("failed video-e -3", 20000);
+	}
+
+	@Test
 	public void unfinishedUploadIsResumedAtInitialize() throws Exception {
 		File video = video("unfinished", 70000);
 		ShareFileInfo info = new ShareFileInfo();
@@ -260,6 +290,15 @@ public class SharingTest {
 			Thread.sleep(100);
 		}
 		cache.delete();
+		// a failed download leaves no cache, so the next call downloads again
+		int asked = count("GET version/check");
+		host.failNext("version/check", 500);
+		assertEquals("", Recorder.getNetConfig("v1.0.15", "Pixel 9"));
+		for (int i = 0; i < 100 && count("GET version/check") == asked; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertFalse(cache.exists());
 		String list = "# online white list\nPixel 9\n";
 		host.setWhiteList(list);
 

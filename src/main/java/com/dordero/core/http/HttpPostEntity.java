@@ -67,9 +67,9 @@ public class HttpPostEntity {
 		HttpPost httpPost = new HttpPost(uri);
 		HttpClient httpClient = new DefaultHttpClient(getHttpParams());
 
-		// The body is form-encoded as UTF-8 below. The "charset" header is sent as a separate
-		// header, not as part of Content-Type.
-		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
+		// The body is form-encoded as UTF-8 below, and Content-Type names that charset. The
+		// "charset" header is sent as well, as a separate header.
+		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		httpPost.addHeader("charset", "UTF-8");
 		HttpResult httpResult = new HttpResult();
 		/* Post */
@@ -104,7 +104,9 @@ public class HttpPostEntity {
 					sBuilder.append(line);
 				}
 			} else {
-				httpResponse.getEntity().consumeContent();
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				LogUtils.e(TAG, "Bad response code:" + httpResponse.getStatusLine().getStatusCode());
 			}
 			httpResult.setStatusCode(httpResponse.getStatusLine().getStatusCode());
@@ -115,6 +117,8 @@ public class HttpPostEntity {
 			httpResult.setStatusCode(HttpResult.NETWORK_ERROR);
 			LogUtils.e(TAG, "postEntity exception " + e.getMessage());
 			return httpResult;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		httpResult.setReslut(sBuilder.toString());
 
@@ -163,10 +167,9 @@ public class HttpPostEntity {
 			httpResult.setStatusCode(HttpResult.NETWORK_ERROR);
 			LogUtils.e(TAG, "postUploadEntity exception " + e.getMessage());
 			return httpResult;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		// The connection manager is shut down only on the success path. Exceptions return before
-		// reaching this line.
-		httpclient.getConnectionManager().shutdown();
 		httpResult.setReslut(resl);
 		LogUtils.d(TAG, fileMD5 + " Receive:" + resl);
 		return httpResult;
@@ -191,7 +194,9 @@ public class HttpPostEntity {
 					sBuilder.append(line);
 				}
 			} else {
-				httpResponse.getEntity().consumeContent();
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				LogUtils.e(TAG, "Bad response code:" + httpResponse.getStatusLine().getStatusCode());
 			}
 			httpResult.setStatusCode(httpResponse.getStatusLine().getStatusCode());
@@ -199,6 +204,8 @@ public class HttpPostEntity {
 			httpResult.setStatusCode(HttpResult.NETWORK_ERROR);
 			 LogUtils.e(TAG, "postGetStatus exception " + e.getMessage());
 			return httpResult;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
 		httpResult.setReslut(sBuilder.toString());
@@ -225,7 +232,9 @@ public class HttpPostEntity {
 					sBuilder.append(line);
 				}
 			} else {
-				httpResponse.getEntity().consumeContent();
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				LogUtils.e(TAG, "Bad response code:" + httpResponse.getStatusLine().getStatusCode());
 			}
 			httpResult.setStatusCode(httpResponse.getStatusLine().getStatusCode());
@@ -233,6 +242,8 @@ public class HttpPostEntity {
 			httpResult.setStatusCode(HttpResult.NETWORK_ERROR);
 			LogUtils.e(TAG, "postGetShareUrl exception" + e.getMessage());
 			return httpResult;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
 		httpResult.setReslut(sBuilder.toString());
@@ -259,7 +270,9 @@ public class HttpPostEntity {
 					sBuilder.append(line);
 				}
 			} else {
-				httpResponse.getEntity().consumeContent();
+				if (httpEntity != null) {
+					httpEntity.consumeContent();
+				}
 				LogUtils.e(TAG, "Bad response code:" + httpResponse.getStatusLine().getStatusCode());
 			}
 			httpResult.setStatusCode(httpResponse.getStatusLine().getStatusCode());
@@ -267,6 +280,8 @@ public class HttpPostEntity {
 			httpResult.setStatusCode(HttpResult.NETWORK_ERROR);
 			LogUtils.e(TAG, "postGetFileId" + e.getMessage());
 			return httpResult;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
 		httpResult.setReslut(sBuilder.toString());

@@ -69,7 +69,7 @@ public class QiNiuUploadTask {
 	private final static int MODE_NORMAL = 0;
 
 	//每个Block的大小（4M）
-	private final static int BLOCK_SIZE = 4194304;
+	private final static long BLOCK_SIZE = 4194304;
 	private final static int MAX_UPLOAD_THREAD_COUNT = 5;
 
 	private LYCore.Sharer.SharerListener uploadListener;
@@ -293,6 +293,7 @@ public class QiNiuUploadTask {
 	protected void startUpload() {
 		if (!new File(mShareFile.getVideoPath()).exists()) {
 			callInterface(ShareType.ERROR, mShareFile.getVideoId(), ERROR_CODE_FILE_NOT_EXISTS, "file not exists");
+			return;
 		}
 
 		if(mShareFile != null){
@@ -348,6 +349,8 @@ public class QiNiuUploadTask {
 				LogUtils.w(TAG,  "notifyServer failed. "+e.getMessage());
 			} catch (IOException e) {
 				LogUtils.w(TAG, "notifyServer failed. "+e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	}
 
@@ -530,8 +533,9 @@ public class QiNiuUploadTask {
 	}
 
 	/**
-	 * On failure, bytes already counted for this block are subtracted from progress when tracked.
-	 * The whole block is retried only for status 701, and time counts down to stop the recursion.
+	 * On failure, bytes already counted for this block are subtracted from progress. The whole
+	 * block is retried, from its bytes read again, only for status 701, and time counts down to
+	 * stop the recursion.
 	 */
 	private ChunkUploadCallRet upBlock(int index, int len, InputStreamAt.Input data, int time) throws IOException {
 		ChunkUploadCallRet chunkRet = uploadChunk(index, data, len);
@@ -545,6 +549,11 @@ public class QiNiuUploadTask {
 			int statusCode = chunkRet.getStatusCode();
 			if (statusCode == 701 && time > 0){
 				chunkRet = null;
+				// the failed try read the block's bytes through: the retry reads them again
+				synchronized (lock) {
+					orginIsa.setOffset(BLOCK_SIZE * index);
+					data = orginIsa.readNext(len);
+				}
 				return upBlock(index, len, data, time - 1);
 			}
 		}		
@@ -619,7 +628,7 @@ public class QiNiuUploadTask {
 	/**
 	 * Retries on 5xx other than 579, on 400 and on any exception, each using one from time.
 	 * Starting from CHUNK_TRY_TIMES + 1 this allows up to CHUNK_TRY_TIMES + 2 attempts. After
-	 * that, an exception is rethrown as RuntimeException and any other result is returned.
+	 * that, an exception is returned as a failed CallRet and any other result is returned.
 	 */
 	private CallRet mkfile(String ctx, String lastHost, int time) {
 		try {
@@ -643,7 +652,7 @@ public class QiNiuUploadTask {
 			if(time > 0){
 				return mkfile(ctx, lastHost, time-1);
 			}
-			throw new RuntimeException(e);
+			return new CallRet(0, e);
 		} 
 	}
 
@@ -678,6 +687,8 @@ public class QiNiuUploadTask {
 	 */
 	ChunkUploadCallRet uploadChunk(int index, InputStreamAt.Input blkData, int length) throws IOException {
 		int FIRST_CHUNK = Conf.FIRST_CHUNK, CHUNK_SIZE = Conf.CHUNK_SIZE;
+		// tracked from 0 on each try, so a failed try takes its bytes back out of the progress
+		mUploadingBlocks.put(index, 0L);
 		int flen = Math.min(length, FIRST_CHUNK);
 		ChunkUploadCallRet ret = uploadMkblk(length, blkData.readNext(flen));
 		
@@ -1032,6 +1043,8 @@ public class QiNiuUploadTask {
 									LogUtils.d(TAG, "uploadBlock ret = "+(ret == null ? null : ret.toString()));
 								}
 							} catch (IOException e) {
+								// the polled block could not be read: the upload cannot complete
+								callback.onFailure(new CallRet(0, e));
 							}
 							try {
 								Thread.sleep(100);
@@ -1043,6 +1056,7 @@ public class QiNiuUploadTask {
 					callback.onFailure(ret);
 				}
 			} catch (IOException e1) {
+				callback.onFailure(new CallRet(0, e1));
 			}
 			
 			// Leaves the thread list before the completion check, so only the last finishing

@@ -314,15 +314,14 @@ public class SdkShareManager extends ShareManager {
 				case 1:
 					shareUrl =getShareUrl(videoMd5);
 					mShareInfo.setSharePath(shareUrl);
+					// The status is set to FINISH only with a share URL. Without one, getShareUrl
+					// has reported the failure, and a later startShare asks the server again.
 					if (!TextUtils.isEmpty(shareUrl)) {
 						callUploadPrepared(mShareInfo.getVideoId(),shareUrl);
 						LogUtils.d(TAG, "FILE_ALREADY_EXISTS getShareUrl Success");
+						mShareInfo.setStatus(ShareType.FINISH.value());
+						dbShareMap.insertOrUpdate(videoId, mShareInfo);
 					}
-
-					// The status is set to FINISH even when getShareUrl returned nothing. Later
-					// startShare calls will then only re-announce a share path that may be empty.
-					mShareInfo.setStatus(ShareType.FINISH.value());
-					dbShareMap.insertOrUpdate(videoId, mShareInfo);
 
 					break;
 				// some parts already uploaded
@@ -484,6 +483,8 @@ public class SdkShareManager extends ShareManager {
 			} catch (IOException e) {
 				LogUtils.w(TAG, "getFileUploadWay failed. "+e.getMessage());
 				upConfig.uploadSwitch = 0;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return upConfig;
 		}
@@ -511,8 +512,7 @@ public class SdkShareManager extends ShareManager {
 			}
 
 			// This path is reached even after a failed request. In that case xmlIdResult is a
-			// fresh ParserResult, so the returned id is whatever getObj gives for an empty result,
-			// after failure was already reported.
+			// fresh ParserResult, so the returned id is null, after failure was already reported.
 			LogUtils.d(TAG, "get xml id is successful!");
 			xmlID = (String)xmlIdResult.getObj();
 			return xmlID;
@@ -546,10 +546,12 @@ public class SdkShareManager extends ShareManager {
 
 			UploadConfig upConfig = getFileUploadConfig(shareInfo);
 			// Only the default mode (switch 0) fetches a separate path id. The other mode uses the
-			// id from the getSwitch response. If that response could not be parsed, pathId stays
-			// null and becomes the text "null" below.
+			// id from the getSwitch response. Without a path id the share stops here.
 			if(upConfig != null && upConfig.uploadSwitch == 0){
 				upConfig.pathId = getPathId(mShareInfo);
+				if (upConfig.pathId == null) {
+					return null;
+				}
 			}
 
 			String path = shareInfo.getVideoPath();

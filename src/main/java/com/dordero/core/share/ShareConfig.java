@@ -95,6 +95,7 @@ public class ShareConfig {
 			utils.close();
 			return config;
 		} else {
+			utils.close();
 			return getDefaultConfig();
 		}
 	}

@@ -75,6 +75,7 @@ public class UploadTask {
             if (null == threadList) {
                 return;
             }
+            boolean isLastThread;
             synchronized (threadList) {
                 if (threadList.contains(thread)) {
                     // This runs on the ending thread itself, so interrupting it here only sets its
@@ -84,11 +85,13 @@ public class UploadTask {
                     }
                     threadList.remove(thread);
                 }
+                // The size is read with the removal, so only the last thread to end goes on. The
+                // combine request is made only when no threads remain and every queued part has
+                // been taken.
+                isLastThread = threadList.size() == 0;
             }
 
-            // The size is read outside the synchronized block. The combine request is made only
-            // when no threads remain and every queued part has been taken.
-            if (threadList.size() == 0) {
+            if (isLastThread) {
                 // An empty parts list only shows that every index was handed out. It does not show
                 // that every upload succeeded, because a failed part is not put back in the queue.
                 if (null != parts && parts.size() == 0) {
@@ -179,9 +182,9 @@ public class UploadTask {
 
         try {
             md5 = uploadingFile.getMD5();
-            // The file is opened in "rw" mode. Any FileNotFoundException is swallowed, which
-            // leaves accessFile null.
-            accessFile = new RandomAccessFile(videoUrl, "rw");
+            // The file is only read, so it is opened in "r" mode. Any FileNotFoundException is
+            // swallowed, which leaves accessFile null.
+            accessFile = new RandomAccessFile(videoUrl, "r");
         } catch (FileNotFoundException e) {
         }
 
@@ -262,14 +265,17 @@ public class UploadTask {
             uploadStatus = MODE_FINISHED;
             return;
         }
-        for (Thread thread : threadList) {
-            if (!thread.isInterrupted()) {
-                thread.interrupt();
+        // The list is locked as onEnd locks it, so an ending thread does not remove itself mid-loop.
+        synchronized (threadList) {
+            for (Thread thread : threadList) {
+                if (!thread.isInterrupted()) {
+                    thread.interrupt();
+                }
             }
+            // Clearing the list is what leaves the task with no threads. That lets a later
+            // stopUpload return early, so the listener is told about an error only once.
+            threadList.clear();
         }
-        // Clearing the list is what leaves the task with no threads. That lets a later stopUpload
-        // return early, so the listener is told about an error only once.
-        threadList.clear();
         clearPartsAndFile();
         callInterface(ShareType.ERROR, mShareFile.getVideoId(),
                 mode, "upload file failed mode = " + mode);
@@ -315,12 +321,15 @@ public class UploadTask {
                 }
             }
         }
+        // No part to send (all on the server, or an empty file): no thread ends, so the task ends here.
+        if (threadList.isEmpty()) {
+            callback.onEnd(null);
+        }
     }
 
     private int calculateProgress(){
-        // Adding 1 to the divisor keeps a zero part count from dividing by zero, and it also means
-        // the value stays below 100. For example, 4 of 4 parts gives 400 / 5 = 80.
-        int progress = successPart * 100 / (partCount + 1);
+        // A zero part count gives 0 rather than dividing by zero; 4 of 4 parts gives 100.
+        int progress = partCount == 0 ? 0 : successPart * 100 / partCount;
         return progress;
     }
 
@@ -350,9 +359,8 @@ public class UploadTask {
         // another thread's seek and its read.
         synchronized (partLock) {
             try {
-                // part * partSize is computed in int before it widens to the seek offset. Offsets
-                // past Integer.MAX_VALUE would wrap around.
-                accessFile.seek(part * partSize);
+                // The offset is computed in long, so parts past Integer.MAX_VALUE bytes are found.
+                accessFile.seek((long) part * partSize);
                 int size;
                 if ((partCount - 1) == part) {
                     long over = videoFile.length() % partSize;
@@ -435,6 +443,8 @@ public class UploadTask {
         	LogUtils.w(TAG, "combineFile failed. "+e.getMessage());
         } catch (IOException e) {
         	LogUtils.w(TAG, "combineFile failed. "+e.getMessage());
+        } finally {
+            http.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -468,6 +478,7 @@ public class UploadTask {
                     LogUtils.i(TAG, "network change stop upload thread");
                     // 退出上传，清除本地分片数据
                     stopUpload(MODE_NETWORK_CHANGE);
+                    httpClient.getConnectionManager().shutdown();
                     return;
                 }
 
@@ -503,6 +514,7 @@ public class UploadTask {
                 } catch (InterruptedException e1) {
                 }
             }
+            httpClient.getConnectionManager().shutdown();
             // onEnd is skipped once uploadStatus has left MODE_NORMAL, so a stopped or failed
             // upload never goes on to call combineFile.
             if (uploadStatus == MODE_NORMAL) {
@@ -541,10 +553,12 @@ public class UploadTask {
                         LogUtils.i(TAG, "already uploaded part : " + part);
                     }
                     return true;
-                // Code 3 means every part is on the server. The queue is cleared and the file is
-                // closed, so the other threads find no more work.
+                // Code 3 means every part is on the server. The queue is cleared, so the other
+                // threads find no more work; the file is closed when the last of them ends.
                 case 3:
-                    clearPartsAndFile();
+                    synchronized (lock) {
+                        parts.clear();
+                    }
                     LogUtils.i(TAG, "all part uploaded.");
                     return true;
                 // Any other code, including -1 for a non-200 reply or an unparsable one and -2 for
@@ -621,9 +635,8 @@ public class UploadTask {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // hashCode uses md5 while equals compares videoId, so two tasks that are equal share a
-        // hash only if they also have the same md5.
-        result = prime * result + ((md5 == null) ? 0 : md5.hashCode());
+        // videoId, the field equals compares, so equal tasks share a hash.
+        result = prime * result + ((videoId == null) ? 0 : videoId.hashCode());
         return result;
     }
 

@@ -336,11 +336,11 @@ public class AndroidUtils {
 
 		String path;
 		if (isShare) {
-			// The name comes from a text replace of ".mp4": /v/a.mp4 becomes /v/ajpg.jpg when
-			// sharing, and /v/a.jpg otherwise.
-			path = media.replace(".mp4", "jpg.jpg");	
+			// The name takes the place of the video's extension, whatever it is: /v/a.mp4 becomes
+			// /v/ajpg.jpg when sharing, and /v/a.jpg otherwise, so the video is never written over.
+			path = media.replaceFirst("\\.[^./]*$", "") + "jpg.jpg";
 		} else {
-			path = media.replace(".mp4", ".jpg");	
+			path = media.replaceFirst("\\.[^./]*$", "") + ".jpg";
 		}
 
 		File myCaptureFile = new File(path);

@@ -1,8 +1,8 @@
 /*
  * Converts between dates, timestamps and display strings with SimpleDateFormat. Some methods take
  * seconds and multiply by 1000, while others take milliseconds directly. getCallTime formats media
- * durations and is what AndroidUtils.getMediaDuration uses. Only getNowDate stores its formatter
- * in the static field, replacing it on every call.
+ * durations and is what AndroidUtils.getMediaDuration uses. Each call makes its own formatter, so
+ * concurrent calls do not share one.
  */
 package com.dordero.core.utils;
 
@@ -14,8 +14,6 @@ import java.util.TimeZone;
 
 public final class DateUtil {
 
-	private static SimpleDateFormat sdf = null;
-	
 	private static String defFormat = "yyyy-MM-dd HH:mm:ss";
 	
 	public static String getNowDate(String format) {
@@ -24,7 +22,7 @@ public final class DateUtil {
 		if (format.length() <= 0) {
 			format = defFormat;
 		}
-		sdf = new SimpleDateFormat(format);
+		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		return sdf.format(nowdate);
 	}
 

@@ -38,7 +38,6 @@ public class FileUtils {
 	private static String metadataEnd = "</MetaData>";
 	private static String message6 = "\r\n<AndroidVersion>";
 	private static String message7 = "</AndroidVersion>\r\n</Summary>";
-	private static BufferedWriter bw;
 
 	public static void makeFile(String path) {
 		File f = new File(path);
@@ -91,6 +90,7 @@ public class FileUtils {
 	}
 
 	public static void writeXMLfile(ShareFileInfo item, String gameId, List<Metadata> metaDatas) {
+		BufferedWriter bw = null;
 		try {
 			LogUtils.d("FileUtils", "writeXMLfile,gameId = " + gameId + ", pathID ==== " + item.getPathID());
 			StringBuilder sb = new StringBuilder();
@@ -132,8 +132,7 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			// bw is a shared static field, so a value left from an earlier call can be closed here
-			// again, and concurrent callers share one writer.
+			// bw belongs to this call, so concurrent callers each close their own writer.
 			if (bw != null) {
 				try {
 					bw.close();

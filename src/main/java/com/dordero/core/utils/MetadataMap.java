@@ -250,7 +250,7 @@ public class MetadataMap<T, V> extends HashMap<T, V> {
         MetadataMap<T, V> map = this;
         String result = "MetadataMap [packageName=" + packageName;
         if (map.isEmpty()) {
-            result += "{}"; //$NON-NLS-1$
+            result += "{}]"; //$NON-NLS-1$
             return result;
         }
         StringBuilder buffer = new StringBuilder(map.size() * 28);

@@ -51,6 +51,7 @@ public class VideoHostServer {
     private final Map<String, String> pathIds = new ConcurrentHashMap<String, String>();
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final Map<String, Integer> failures = new ConcurrentHashMap<String, Integer>();
     private volatile int uploadMode;
     private volatile String whiteList = "# luyou online white list\n";
 
@@ -109,6 +110,11 @@ public class VideoHostServer {
         return blocks;
     }
 
+    /** The next request whose route starts with route (as "uploadvideo/getfileid") fails with status. */
+    public void failNext(String route, int status) {
+        failures.put(route, status);
+    }
+
     /** Each request received, as "METHOD route". */
     public List<String> requests() {
         return requests;
@@ -123,6 +129,12 @@ public class VideoHostServer {
         requests.add(exchange.getRequestMethod() + " " + route);
         String[] p = route.split("/");
         String action = (p[0] + "/" + (p.length > 1 ? p[1] : "")).toLowerCase();
+        for (Map.Entry<String, Integer> failure : failures.entrySet()) {
+            if (action.startsWith(failure.getKey()) && failures.remove(failure.getKey()) != null) {
+                send(exchange, failure.getValue(), "{\"error\":\"failed as asked\"}");
+                return;
+            }
+        }
         if (action.startsWith("mkblk/")) {
             mkblk(exchange, Integer.parseInt(p[1]), body);
         } else if (action.startsWith("bput/")) {
