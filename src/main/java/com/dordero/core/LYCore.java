@@ -107,7 +107,7 @@ public class LYCore {
 		// 游戏包名
 		PACKAGE_NAME = context.getPackageName();
 		// 录制SDK版本号
-		LogUtils.i(TAG, "current Sdk version : v1.0.15 model : " + Build.MODEL);
+		LogUtils.i(TAG, "current Sdk version : " + Constants.SDK_VERSION + " model : " + Build.MODEL);
 		LogUtils.d(TAG, "initialize start context packageName = " + PACKAGE_NAME);
 		// 创建录制SDK缓存文件夹
 		createDir();
@@ -171,8 +171,8 @@ public class LYCore {
 			// The path is the files directory plus "v1.0.15_luyou", for example
 			// <filesDir>/v1.0.15_luyou. The version part must match the name of the file that is
 			// placed there.
-			final String libraryPath = context.getFilesDir() + File.separator + "v1.0.15" + "_"
-					+ "luyou";
+			final String libraryPath = context.getFilesDir() + File.separator + Constants.SDK_VERSION + "_"
+					+ RecordConfig.LIB_LUYOU;
 			File soFile = new File(libraryPath);
 			if (soFile.exists()) {
 				System.load(libraryPath);
@@ -219,12 +219,12 @@ public class LYCore {
 	 */
 	private static void moveFile(Context context) {
 		// 将SDK中的核心库文件移动到files目录中
-		if (!FileUtils.moveFileFormResource(context, "luyou")) {
-			FileUtils.moveAssetsFile(context, "luyou");
+		if (!FileUtils.moveFileFormResource(context, RecordConfig.LIB_LUYOU)) {
+			FileUtils.moveAssetsFile(context, RecordConfig.LIB_LUYOU);
 		}
 		// 将白名单移动到/files/文件夹
-		if (!FileUtils.moveFileFormResource(context, "white_list")) {
-			FileUtils.moveAssetsFile(context, "white_list");
+		if (!FileUtils.moveFileFormResource(context, RecordConfig.WHITE_LIST_NAME)) {
+			FileUtils.moveAssetsFile(context, RecordConfig.WHITE_LIST_NAME);
 		}
 	}
 

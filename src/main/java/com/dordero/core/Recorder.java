@@ -333,7 +333,7 @@ public class Recorder {
         String path = "";
         if (LYCore.context != null) {
             path = LYCore.context.getFilesDir().getAbsolutePath() + File.separator
-                    + "v1.0.15" + "_" + "white_list";
+                    + Constants.SDK_VERSION + "_" + RecordConfig.WHITE_LIST_NAME;
         }
         LogUtils.i(TAG, "getConfigPath = " + path);
         return path;
@@ -344,7 +344,8 @@ public class Recorder {
             LogUtils.e(TAG,"system load lib failed");
             return null;
         }
-        File file = new File(RecordConfig.DEFAULT_PATH + File.separator + LYCore.PACKAGE_NAME, ".o_v1.0.15");
+        File file = new File(RecordConfig.DEFAULT_PATH + File.separator + LYCore.PACKAGE_NAME,
+                RecordConfig.ONLINE_WHITE_LIST_NAME + "_" + Constants.SDK_VERSION);
         FileReader fr = null;
         try {
             if(file.exists()){
@@ -461,7 +462,8 @@ public class Recorder {
             }
 
 
-            File file = new File(RecordConfig.DEFAULT_PATH + File.separator + LYCore.PACKAGE_NAME, ".o_v1.0.15");
+            File file = new File(RecordConfig.DEFAULT_PATH + File.separator + LYCore.PACKAGE_NAME,
+                RecordConfig.ONLINE_WHITE_LIST_NAME + "_" + Constants.SDK_VERSION);
 
             if(!file.exists()){
                 file.createNewFile();

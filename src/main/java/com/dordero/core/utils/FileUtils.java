@@ -3,6 +3,7 @@ package com.dordero.core.utils;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.dordero.core.Constants;
 import com.dordero.core.LYCore;
 import com.dordero.core.Metadata;
 import com.dordero.core.RecordConfig;
@@ -341,12 +342,12 @@ public class FileUtils {
 	 */
 	private static File generateDstFile(Context context, String filename) {
 		File dstFile = null;
-		if ("white_list".equals(filename)) {
-			dstFile = new File(context.getFilesDir(), "v1.0.15_" + filename);
-		} else if ("luyou_ui".equals(filename)) {
-			dstFile = new File(context.getFilesDir(), "v1.0.15_" + filename + ".apk");
+		if (RecordConfig.WHITE_LIST_NAME.equals(filename)) {
+			dstFile = new File(context.getFilesDir(), Constants.SDK_VERSION + "_" + filename);
+		} else if (RecordConfig.LUYOU_UI.equals(filename)) {
+			dstFile = new File(context.getFilesDir(), Constants.SDK_VERSION + "_" + filename + ".apk");
 		} else {
-			dstFile = new File(context.getFilesDir(), "v1.0.15_" + filename);
+			dstFile = new File(context.getFilesDir(), Constants.SDK_VERSION + "_" + filename);
 		}
 		return dstFile;
 	}
