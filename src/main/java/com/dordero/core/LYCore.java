@@ -427,17 +427,17 @@ public class LYCore {
 			// manager the result is 0.
 			if (!AndroidUtils.hasSdcard()) {
 				LogUtils.e(TAG, "NOT_MOUNTED_SDCARD");
-				return -4;
+				return Constants.NOT_MOUNTED_SDCARD;
 			}
 
 			if (!AndroidUtils.isSysVersionSupported()) {
 				LogUtils.e(TAG, "VERSION_TOO_LOW");
-				return -3;
+				return Constants.VERSION_TOO_LOW;
 			}
 
 			if (!AndroidUtils.isArmeabiV7aNeon()) {
 				LogUtils.e(TAG, "CPU_NOT_SUPPORT_V7_OR_NEON");
-				return -5;
+				return Constants.CPU_NOT_SUPPORT_V7_OR_NEON;
 			}
 			if (recordManager != null) {
 				return recordManager.isSupported();
@@ -740,7 +740,7 @@ public class LYCore {
 			sendMsgToUnity3D("onRecordingStarted", null);
 			startWakeLock(context);
 			// The stored quality is compared as the exact lowercase string "uhd".
-			if (RecordConfig.getConfig(PACKAGE_NAME).getVideoQuality().equals("uhd")) {
+			if (RecordConfig.getConfig(PACKAGE_NAME).getVideoQuality().equals(RecordConfig.VIDEO_QUALITY_UHD)) {
 				StatUtils.onEvent(context, "youshixiu_UHD_record", "UHD_record");
 			}
 

@@ -88,7 +88,7 @@ public class Recorder {
      */
     protected int set(String key, String value) {
         LogUtils.i(TAG, "set key = " + key + ",value = " + value);
-        if ("audioEnable".equals(key)) {
+        if (RecordManager.KEY_AUDIO_ENABLE.equals(key)) {
             try {
                 hasAudio = Integer.parseInt(value) != 0;
             } catch (Exception e) {

@@ -78,11 +78,11 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 		// initialized, so this guard does not block unsupported devices.
 		if (Math.abs(isSupportRecord) > 1) {
 			LogUtils.i(TAG, "startRecording isSupportRecord not initialize");
-			callFailed(-1, 7, "please call isSupported method");
+			callFailed(-1, RecordErrType.CODE_NO_CALL_SUPPORTED, RecordErrType.CODE_NO_CALL_SUPPORTED_MSG);
 			return;
 		}
 		int status = recordJNI.getRecordingStatus();
-		if (status != 1) {
+		if (status != Recorder.MEDIA_RECORD_STATUS_UNSTARTED) {
 			LogUtils.i(TAG, "startRecording fail status != 1 = " + status);
 			return;
 		}
@@ -95,17 +95,17 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 		if (TextUtils.isEmpty(config.getAppId())) {
 			throw new RuntimeException("startRecording not call appKey method appId = null");
 		}
-		recordJNI.set("packageName", config.getPackageName());
-		recordJNI.set("packageKey", config.getAppId());
+		recordJNI.set(KEY_PACKAGE_NAME, config.getPackageName());
+		recordJNI.set(KEY_APP_ID, config.getAppId());
 		LogUtils.i(TAG, "startRecording config = " + config.toString());
-		recordJNI.set("videoDefinition", config.getVideoQuality());
-		recordJNI.set("frameRate", config.getFrameRate());
-		recordJNI.set("audioEnable", config.getAudioEnable());
+		recordJNI.set(KEY_VIDEO_QUALITY, config.getVideoQuality());
+		recordJNI.set(KEY_FRAME_RATE, config.getFrameRate());
+		recordJNI.set(KEY_AUDIO_ENABLE, config.getAudioEnable());
 		// The file name is the start time to the second, so two starts within the same second
 		// would produce the same path.
 		String timeFileName = FileUtils.getTimeFileName(System.currentTimeMillis(), "yyMMddHHmmss");
 		String filePath = timeFileName + ".mp4";
-		recordJNI.set("videoDstFilePath", config.getVideoPath() + File.separator + filePath);
+		recordJNI.set(KEY_VIDEO_PATH, config.getVideoPath() + File.separator + filePath);
 		int startRecording = recordJNI.startRecording();
 		if (startRecording == 0) {
 			// The counter is reset only on a fresh start, not on resume, so paused time is
@@ -124,7 +124,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 					callTime(recordTime);
 					int errorNo = recordJNI.getErrorNo();
 					if (errorNo != 0) {
-						callFailed(errorNo, 8, "errorno not eqauls 0");
+						callFailed(errorNo, RecordErrType.CODE_RECORD_THROW_EXCEPTION, RecordErrType.CODE_RECORD_THROW_EXCEPTION_MSG);
 						stopRecordingByError();
 						return;
 					}
@@ -132,7 +132,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 					// goes through stopRecording(), which still requires status 2 and recordTime
 					// >= minRecordTime.
 					if (recordTime > maxRecordTime) {
-						callFailed(0, 6, maxRecordTime + "");
+						callFailed(0, RecordWarningType.CODE_STOP_GT_MAXTIME, maxRecordTime + "");
 						stopRecording();
 						return;
 					}
@@ -145,7 +145,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			callStarted();
 		} else {
 			LogUtils.i(TAG, "startRecording startRecording!=0 start recording fail");
-			callFailed(startRecording, 0, "start record fail");
+			callFailed(startRecording, RecordErrType.CODE_START_FAIL, RecordErrType.CODE_START_FAIL_MSG);
 		}
 	}
 
@@ -153,11 +153,11 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 	public void pauseRecording() {
 		if (Math.abs(isSupportRecord) > 1) {
 			LogUtils.i(TAG, "pauseRecording isSupportRecord not initialize");
-			callFailed(-1, 7, "please call isSupported method");
+			callFailed(-1, RecordErrType.CODE_NO_CALL_SUPPORTED, RecordErrType.CODE_NO_CALL_SUPPORTED_MSG);
 			return;
 		}
 		int status = recordJNI.getRecordingStatus();
-		if (status != 2) {
+		if (status != Recorder.MEDIA_RECORD_STATUS_STARTED) {
 			LogUtils.i(TAG, "pauseRecording fail status != 2 = " + status);
 			return;
 		}
@@ -175,7 +175,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			}
 		} else {
 			LogUtils.i(TAG, "pauseRecording startRecording!=0 stop recording fail");
-			callFailed(ret, 3, "pause record fail");
+			callFailed(ret, RecordErrType.CODE_PAUSE_FAIL, RecordErrType.CODE_PAUSE_FAIL_MSG);
 			stopRecordingByError();
 		}
 	}
@@ -184,11 +184,11 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 	public void resumeRecording() {
 		if (Math.abs(isSupportRecord) > 1) {
 			LogUtils.i(TAG, "resumeRecording isSupportRecord not initialize");
-			callFailed(-1, 7, "please call isSupported method");
+			callFailed(-1, RecordErrType.CODE_NO_CALL_SUPPORTED, RecordErrType.CODE_NO_CALL_SUPPORTED_MSG);
 			return;
 		}
 		int status = recordJNI.getRecordingStatus();
-		if (status != 3) {
+		if (status != Recorder.MEDIA_RECORD_STATUS_PAUSED) {
 			LogUtils.i(TAG, "resumeRecording fail status != 3 = " + status);
 			return;
 		}
@@ -213,12 +213,12 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 					callTime(recordTime);
 					int errorNo = recordJNI.getErrorNo();
 					if (errorNo != 0) {
-						callFailed(errorNo, 8, "errorno not eqauls 0");
+						callFailed(errorNo, RecordErrType.CODE_RECORD_THROW_EXCEPTION, RecordErrType.CODE_RECORD_THROW_EXCEPTION_MSG);
 						stopRecordingByError();
 						return;
 					}
 					if (recordTime > maxRecordTime) {
-						callFailed(0, 6, maxRecordTime + "");
+						callFailed(0, RecordWarningType.CODE_STOP_GT_MAXTIME, maxRecordTime + "");
 						stopRecording();
 						return;
 					}
@@ -236,11 +236,11 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 	public void stopRecording() {
 		if (Math.abs(isSupportRecord) > 1) {
 			LogUtils.i(TAG, "stopRecording isSupportRecord not initialize");
-			callFailed(-1, 7, "please call isSupported method");
+			callFailed(-1, RecordErrType.CODE_NO_CALL_SUPPORTED, RecordErrType.CODE_NO_CALL_SUPPORTED_MSG);
 			return;
 		}
 		int status = recordJNI.getRecordingStatus();
-		if (status != 2) {
+		if (status != Recorder.MEDIA_RECORD_STATUS_STARTED) {
 			LogUtils.i(TAG, "stopRecording fail status != 2 = " + status);
 			return;
 		}
@@ -248,7 +248,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 		// the minimum as the message and must try again later.
 		if (recordTime < minRecordTime) {
 			LogUtils.i(TAG, "stopRecording recordTime < minRecordTime");
-			callFailed(0, 5, minRecordTime + "");
+			callFailed(0, RecordWarningType.CODE_STOP_LESS_MINTIME, minRecordTime + "");
 			return;
 		}
 		// Timers are cleared whatever the native result is, so a failed stop still leaves no
@@ -269,7 +269,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			callStoped();
 		} else {
 			LogUtils.i(TAG, "stopRecording startRecording!=0 stop recording fail");
-			callFailed(stopRecording, 1, "stop record fail");
+			callFailed(stopRecording, RecordErrType.CODE_STOP_FAIL, RecordErrType.CODE_STOP_FAIL_MSG);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 		// Unlike stopRecording(), a status other than 2 is only logged here, and the native stop
 		// is issued anyway to tear down after an error.
 		int status = recordJNI.getRecordingStatus();
-		if (status != 2) {
+		if (status != Recorder.MEDIA_RECORD_STATUS_STARTED) {
 			LogUtils.i(TAG, "getRecordingStatus status != 2 = " + status);
 		}
 		recordJNI.stopRecording();
@@ -301,7 +301,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			LogUtils.i(TAG, "isRecording isSupportRecord not initialize");
 			return false;
 		}
-		return recordJNI.getRecordingStatus() == 2;
+		return recordJNI.getRecordingStatus() == Recorder.MEDIA_RECORD_STATUS_STARTED;
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			LogUtils.i(TAG, "isPaused isSupportRecord not initialize");
 			return false;
 		}
-		return recordJNI.getRecordingStatus() == 3;
+		return recordJNI.getRecordingStatus() == Recorder.MEDIA_RECORD_STATUS_PAUSED;
 	}
 
 	@Override
