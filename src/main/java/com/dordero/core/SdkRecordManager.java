@@ -227,7 +227,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			timer.scheduleAtFixedRate(timerTask, 1000, 1000);
 		} else {
 			LogUtils.i(TAG, "resumeRecording startRecording!=0 stop recording fail");
-			callFailed(ret, 3, "pause record fail");
+			callFailed(ret, RecordErrType.CODE_RESUME_FAIL, RecordErrType.CODE_RESUME_FAIL_MSG);
 			stopRecordingByError();
 		}
 	}
