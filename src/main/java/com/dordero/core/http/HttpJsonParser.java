@@ -137,8 +137,8 @@ public class HttpJsonParser {
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			Gson gson = new Gson();
 
-			result.setCode(jsonObj.getInt("result_code"));
-			result.setMsg(jsonObj.getString("result_msg"));
+			result.setCode(jsonObj.getInt(CODE));
+			result.setMsg(jsonObj.getString(MSG));
 
 			if (result.getCode() != 0) {
 				ShareUrl shareUrl = gson.fromJson(

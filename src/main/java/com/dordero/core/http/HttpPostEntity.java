@@ -1,5 +1,6 @@
 package com.dordero.core.http;
 
+import com.dordero.core.Constants;
 import com.dordero.core.utils.LogUtils;
 
 import java.io.BufferedReader;
@@ -43,9 +44,9 @@ public class HttpPostEntity {
 			// 设置从连接管理器获取连接的超时时间
 			ConnManagerParams.setTimeout(params, 1000);
 			// 设置连接超时时间
-			HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
+			HttpConnectionParams.setConnectionTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT);
 			// 设置等待数据超时时间
-			HttpConnectionParams.setSoTimeout(params, 15 * 1000);
+			HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_REQUEST_TIMEOUT);
 		}
 		return params;
 	}
@@ -294,7 +295,7 @@ public class HttpPostEntity {
 	 */
 	public static void setHttpTimeout() {
 		params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
-		HttpConnectionParams.setSoTimeout(params, 15 * 1000);
+		HttpConnectionParams.setConnectionTimeout(params, Constants.DEFAULT_CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, Constants.DEFAULT_REQUEST_TIMEOUT);
 	}
 }

@@ -86,16 +86,16 @@ public class SdkAuthorizer extends Authorizer {
 	public User login(String username, String pwd) throws AuthorizerException {
 		String url = Constants.HOST + "/index.php?s=user/logon";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("username", username));
+		params.add(new BasicNameValuePair(Constants.USER_NAME, username));
 		if (pwd != null) {
 			// 长度为32视为已是MD5值
 			if (pwd.length() == 32) {
-				params.add(new BasicNameValuePair("userpwd", pwd));
+				params.add(new BasicNameValuePair(Constants.USER_PWD, pwd));
 			} else {
-				params.add(new BasicNameValuePair("userpwd", MD5Utils.getFileNameMd5(pwd)));
+				params.add(new BasicNameValuePair(Constants.USER_PWD, MD5Utils.getFileNameMd5(pwd)));
 			}
 		}
-		params.add(new BasicNameValuePair("isphone", "1"));
+		params.add(new BasicNameValuePair(Constants.IS_PHONE, "1"));
 		HttpResult result = HttpPostEntity.postEntity(url, params);
 
 		if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
@@ -123,15 +123,15 @@ public class SdkAuthorizer extends Authorizer {
 	@Override
 	public User replenishUserInfo(int userId, String username, String nickname, String email, String opwd, String pwd) throws AuthorizerException {
 		String url = Constants.HOST + "/index.php?s=userapi/edit_anonymous_user_data";
-		List<NameValuePair> userName = new ArrayList<NameValuePair>();
-		userName.add(new BasicNameValuePair("username", username));
-		userName.add(new BasicNameValuePair("userpwd", MD5Utils.getFileNameMd5(pwd)));
-		userName.add(new BasicNameValuePair("id", String.valueOf(userId)));
-		userName.add(new BasicNameValuePair("email", email));
-		userName.add(new BasicNameValuePair("nickname", nickname));
-		userName.add(new BasicNameValuePair("old_userpwd", opwd));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair(Constants.USER_NAME, username));
+		params.add(new BasicNameValuePair(Constants.USER_PWD, MD5Utils.getFileNameMd5(pwd)));
+		params.add(new BasicNameValuePair(Constants.UID, String.valueOf(userId)));
+		params.add(new BasicNameValuePair(Constants.MAIL, email));
+		params.add(new BasicNameValuePair(Constants.NICKNAME, nickname));
+		params.add(new BasicNameValuePair(Constants.OLD_PWD, opwd));
 
-		HttpResult result = HttpPostEntity.postEntity(url, userName);
+		HttpResult result = HttpPostEntity.postEntity(url, params);
 		if (result.getStatusCode() != HttpURLConnection.HTTP_OK) {
 			LogUtils.d(TAG, "replenishUserInfo : result.getCode()" + result.getStatusCode());
 			throw new AuthorizerException("网络未连接");

@@ -225,7 +225,7 @@ public class SdkShareManager extends ShareManager {
 		final ShareConfig objConfig = ShareConfig.getConfig(packageName);
 
 		if (!objConfig.isCanUpload()) {
-			callUploadFailed(fileInfo.getVideoId(), -7, "not wifi can't upload");
+			callUploadFailed(fileInfo.getVideoId(), SHARE_NOT_WIFI_STOP_UPLOAD, "not wifi can't upload");
 			return;
 		}
 
@@ -267,7 +267,7 @@ public class SdkShareManager extends ShareManager {
 			User user = checkLogin();
 
 			if (user == null) {
-				callUploadFailed(videoId, -6, "login fail");
+				callUploadFailed(videoId, SHARE_USER_NOT_LOGIN, "login fail");
 				return;
 			}
 
@@ -287,7 +287,7 @@ public class SdkShareManager extends ShareManager {
 			// The upload switch is taken only when the parser stored an Integer. Anything else
 			// leaves the default mode 0.
 			if(obj != null && obj instanceof Integer){
-				upSwitch = Integer.valueOf(obj.toString());
+				upSwitch = (Integer) obj;
 			}
 			LogUtils.i(TAG, "upSwitch = " + upSwitch);
 
@@ -306,12 +306,12 @@ public class SdkShareManager extends ShareManager {
 			String shareUrl = "";
 			switch (fileStatus) {
 				// network error while querying the status
-				case -1:
+				case Constants.NETWORK_ERROR:
 					LogUtils.d(TAG,"NETWORK_ERROR");
-					callUploadFailed(videoId,-1,"network error at getFileStatus");
+					callUploadFailed(videoId, SHARE_NETWORK_ERROR,"network error at getFileStatus");
 					break;
 				// file already exists on the server
-				case 1:
+				case Constants.FILE_ALREADY_EXISTS:
 					shareUrl =getShareUrl(videoMd5);
 					mShareInfo.setSharePath(shareUrl);
 					// The status is set to FINISH only with a share URL. Without one, getShareUrl
@@ -325,7 +325,7 @@ public class SdkShareManager extends ShareManager {
 
 					break;
 				// some parts already uploaded
-				case 2:
+				case Constants.FILES_SECTION_EXISTS:
 					LogUtils.d(TAG, "FILES_SECTION_EXISTS.");
 					LogUtils.d(TAG, "Loading result.getObj() = " + filePartList);
 					if (filePartList != null) {
@@ -342,17 +342,17 @@ public class SdkShareManager extends ShareManager {
 
 					break;
 				// file not on the server yet
-				case 3:
+				case Constants.FILE_NOT_EXIST:
 					LogUtils.d(TAG, "file not exist.");
 					UploadConfig config = startNewShare(mShareInfo);
 					if(config == null || TextUtils.isEmpty(config.shareUrl)){
-						callUploadFailed(videoId, -100, "network error at startNewShare");
+						callUploadFailed(videoId, SHARE_FAILED_UNKNOWN, "network error at startNewShare");
 						break;
 					}
 					uploadVideo(null, mShareInfo, config);
 					break;
 				// all parts uploaded, only combining is left
-				case 4:
+				case Constants.FILE_NEED_COMBINE:
 					LogUtils.d(TAG, "file need combine.");
 					// Progress is pinned at 99 because every part is already on the server. The
 					// completion callback from the combine step supplies the rest.
@@ -364,7 +364,7 @@ public class SdkShareManager extends ShareManager {
 					combineVideo(mShareInfo);
 					break;
 				default:
-					callUploadFailed(videoId, -100, "network error at getFileStatus");
+					callUploadFailed(videoId, SHARE_FAILED_UNKNOWN, "network error at getFileStatus");
 					break;
 			}
 		}
@@ -405,11 +405,11 @@ public class SdkShareManager extends ShareManager {
 					mShareInfo.setSharePath(shareUrl);
 					return shareUrl;
 				} else {
-					callUploadFailed(mShareInfo.getVideoId(), -2, "paser share url is failed!");
+					callUploadFailed(mShareInfo.getVideoId(), SHARE_REQUEST_ERROR, "paser share url is failed!");
 					return null;
 				}
 			} else {
-				callUploadFailed(mShareInfo.getVideoId(), -1, "network error at getShareUrl");
+				callUploadFailed(mShareInfo.getVideoId(), SHARE_NETWORK_ERROR, "network error at getShareUrl");
 				return null;
 			}
 		}
@@ -424,9 +424,9 @@ public class SdkShareManager extends ShareManager {
 			// A status code of -1 from the HTTP helper is mapped to result code -1, which
 			// checkFile reports as a network error. Every other status code is handed to the JSON
 			// parser.
-			if (result.getStatusCode() == -1) {
+			if (result.getStatusCode() == HttpResult.NETWORK_ERROR) {
 				fstatus = new ParserResult();
-				fstatus.setCode(-1);
+				fstatus.setCode(Constants.NETWORK_ERROR);
 			} else {
 				fstatus = HttpJsonParser.parseGetStatusResult(result.getReslut());
 
@@ -501,12 +501,12 @@ public class SdkShareManager extends ShareManager {
 
 				LogUtils.d(TAG, "GetFileIdHttpPost : result = " + rs);
 				xmlIdResult = HttpJsonParser.parseGetFileIdResult(rs);
-			} else if (result.getStatusCode() == -1) {
-				callUploadFailed(info.getVideoId(), -1, "network error at getPathId");
+			} else if (result.getStatusCode() == HttpResult.NETWORK_ERROR) {
+				callUploadFailed(info.getVideoId(), SHARE_NETWORK_ERROR, "network error at getPathId");
 				LogUtils.d(TAG, "network error at getPathId");
 
 			} else {
-				callUploadFailed(info.getVideoId(), -2, "code = " + result.getStatusCode()
+				callUploadFailed(info.getVideoId(), SHARE_REQUEST_ERROR, "code = " + result.getStatusCode()
 						+ " request error at getPathId");
 				LogUtils.d(TAG, "code = " + result.getStatusCode() + " request error at getPathId");
 			}
@@ -628,17 +628,17 @@ public class SdkShareManager extends ShareManager {
 						if (parserResult.isParserSuccess()) {
 							rs = true;
 						} else {
-							callUploadFailed(mShareInfo.getVideoId(), -2, "code = "+parserResult.getCode()+" at uploadXml");
+							callUploadFailed(mShareInfo.getVideoId(), SHARE_REQUEST_ERROR, "code = "+parserResult.getCode()+" at uploadXml");
 						}
 					} else {
-						callUploadFailed(mShareInfo.getVideoId(), -2, "result = null at uploadXml");
+						callUploadFailed(mShareInfo.getVideoId(), SHARE_REQUEST_ERROR, "result = null at uploadXml");
 					}
 				}else{
-					callUploadFailed(mShareInfo.getVideoId(), -2,
+					callUploadFailed(mShareInfo.getVideoId(), SHARE_REQUEST_ERROR,
 							"result getStatusCode = "+ result.getStatusCode()+" at uploadXml");
 				}
 			}else{
-				callUploadFailed(mShareInfo.getVideoId(), -3, "xml not exists");
+				callUploadFailed(mShareInfo.getVideoId(), SHARE_FILE_NOT_EXISTS, "xml not exists");
 			}
 			return rs;
 		}

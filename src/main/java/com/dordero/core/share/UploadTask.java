@@ -46,10 +46,10 @@ public class UploadTask {
 
     private String videoId;
     private String md5;
-    private int partSize = 32 * 1024;
-    private int connectionTimeout = 20 * 1000;
-    private int uploadTimeout = 40 * 1000;
-    private int maxThread = 5;
+    private int partSize = Constants.MAX_PARTS_LENGTH;
+    private int connectionTimeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
+    private int uploadTimeout = Constants.DEFAULT_UPLOAD_TIMEOUT;
+    private int maxThread = Constants.MAX_THREAD;
     private List<UploadChildThread> threadList = new ArrayList<UploadChildThread>();
     private boolean isSingleThreadUpload = false;
     private List<Integer> parts;
@@ -485,7 +485,7 @@ public class UploadTask {
                 HttpPost httpPost = new HttpPost(Constants.HOST + "/?s=uploadvideo/upload");
                 try {
                     LogUtils.d(TAG, httpPost.getURI().toString());
-                    boolean isUploadSuccessed = uploadFile(httpPost, part, 3);
+                    boolean isUploadSuccessed = uploadFile(httpPost, part, Constants.UPLOAD_FAILED_TRY_COUNT);
                     if (!isUploadSuccessed) {
                         LogUtils.e(TAG, "uploadFile isUploadSuccessed = false call stopUpload");
                         stopUpload(MODE_NETWORK_ERROR);
