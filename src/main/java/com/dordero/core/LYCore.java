@@ -763,8 +763,6 @@ public class LYCore {
 
 		@Override
 		public void onRecordingTime(int second) {
-			Gson gson = new Gson();
-			gson.toJson(second);
 			sendMsgToUnity3D("onRecordingTime",
 					new UnityMsgJsonBuiler().build().setSeconds(second).create());
 		}
@@ -829,7 +827,7 @@ public class LYCore {
 	};
 
 	/** 网络连接变化广播 */
-	private static BroadcastReceiver networkRecevier = new android.content.BroadcastReceiver() {
+	private static BroadcastReceiver networkRecevier = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -328,8 +328,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 			LogUtils.i(TAG, "isHDSupported isSupportRecord not initialize");
 			return false;
 		}
-		int HDSupported = recordJNI.supportHDRecord();
-		return HDSupported == 1;
+		return recordJNI.supportHDRecord() == 1;
 	}
 
 	@Override
@@ -388,8 +387,7 @@ public class SdkRecordManager extends RecordManager implements LYCore.Recorder.R
 				FileUtils.sortFileByTime(asList);
 				// Takes the first element after sortFileByTime; whether that is the newest depends
 				// on that helper's order.
-				File file2 = asList.get(0);
-				return file2.getAbsolutePath();
+				return asList.get(0).getAbsolutePath();
 			} else {
 				LogUtils.e(TAG, "getLastRecordingFile files length = 0");
 			}

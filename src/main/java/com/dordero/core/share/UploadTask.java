@@ -329,8 +329,7 @@ public class UploadTask {
 
     private int calculateProgress(){
         // A zero part count gives 0 rather than dividing by zero; 4 of 4 parts gives 100.
-        int progress = partCount == 0 ? 0 : successPart * 100 / partCount;
-        return progress;
+        return partCount == 0 ? 0 : successPart * 100 / partCount;
     }
 
     private int initParts() {
@@ -386,8 +385,7 @@ public class UploadTask {
         // Ceiling division of the file length by partSize: with the default 32768, a 100000-byte
         // file gives 4 parts, and an exact multiple such as 65536 gives 2. An empty file gives 0
         // parts.
-        int part = (int) (fileSize % partSize == 0 ? fileSize / partSize : fileSize / partSize + 1);
-        return part;
+        return (int) (fileSize % partSize == 0 ? fileSize / partSize : fileSize / partSize + 1);
     }
 
     private Integer getNextPart(String name) {

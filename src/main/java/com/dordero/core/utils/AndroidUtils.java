@@ -426,8 +426,7 @@ public class AndroidUtils {
 	 * @return
 	 */
 	public static String getAndroidVersion() {
-		String android = Build.VERSION.RELEASE;
-		return android;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static int toInt(String value) {
@@ -490,8 +489,7 @@ public class AndroidUtils {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(
 					context.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "unknown";

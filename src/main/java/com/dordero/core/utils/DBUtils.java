@@ -77,8 +77,7 @@ public class DBUtils {
 	public long insertData(String tabName, ContentValues values) {
 			// Returns the new row id, or -1 when the insert fails, e.g. a duplicate md5 in
 			// db_share_info_table or a duplicate package_name in share_config.
-			long id = mSQLiteDatabase.insert(tabName, null, values);
-			return id;
+			return mSQLiteDatabase.insert(tabName, null, values);
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class DBUtils {
 	public boolean deleteData(String tabName, String clumn, String... condition) {
 			// clumn is a where clause whose ? placeholders are bound to condition in order. The
 			// result is true only when at least one row was deleted.
-			boolean delete = (mSQLiteDatabase.delete(tabName, clumn, condition) > 0);
-			return delete;
+			return mSQLiteDatabase.delete(tabName, clumn, condition) > 0;
 	}
 
 	/**
@@ -104,8 +102,7 @@ public class DBUtils {
 	 */
 	public boolean updateData(String tabName, ContentValues values, String clumn, String... condition) {
 			// Same where-clause binding as deleteData; true only when at least one row changed.
-			boolean update = (mSQLiteDatabase.update(tabName, values, clumn, condition) > 0);
-			return update;
+			return mSQLiteDatabase.update(tabName, values, clumn, condition) > 0;
 	}
 
 	/**

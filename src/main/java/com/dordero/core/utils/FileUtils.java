@@ -53,9 +53,7 @@ public class FileUtils {
 	public static String getTimeFileName(long time, String format) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(format);
-			Date dt = new Date(time);
-			String sDateTime = sdf.format(dt);
-			return sDateTime;
+			return sdf.format(new Date(time));
 		} catch (Exception e) {
 			return "";
 		}

@@ -57,8 +57,7 @@ public class SharedPreferencesUtils {
             if (sharedPreferences == null) {
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             }
-            boolean isFirstRegiste = sharedPreferences.getBoolean(IS_FIRST_REGISTER, true);
-            return isFirstRegiste;
+            return sharedPreferences.getBoolean(IS_FIRST_REGISTER, true);
         }
         // A null context reports "first" (true) without reading preferences.
         return true;
@@ -86,8 +85,7 @@ public class SharedPreferencesUtils {
             if (sharedPreferences == null) {
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             }
-            boolean isFirstLogin = sharedPreferences.getBoolean(IS_FIRST_LOGIN, true);
-            return isFirstLogin;
+            return sharedPreferences.getBoolean(IS_FIRST_LOGIN, true);
         }
         return true;
     }
@@ -115,8 +113,7 @@ public class SharedPreferencesUtils {
             if (sharedPreferences == null) {
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             }
-            boolean isLeft = sharedPreferences.getBoolean(FLOAT_VIEW_LOCATION, false);
-            return isLeft;
+            return sharedPreferences.getBoolean(FLOAT_VIEW_LOCATION, false);
         }
         // A null context reports not-left.
         return false;
