@@ -416,7 +416,7 @@ public class QiNiuUploadTask {
 		maxThreads = 1;
 		InputStreamAt.Input data = null;
 		// Each started worker gets its first block's bytes read here. The remaining indices stay
-		// in mUploadBlockQueue for workers to poll through uploadBlocks2.
+		// in mUploadBlockQueue for workers to poll through uploadNextBlock.
 		for (int j = 0; j < maxThreads; j++) {
 			Integer blkIndex = mUploadBlockQueue.poll();
 			if (blkIndex == null) {
@@ -491,7 +491,7 @@ public class QiNiuUploadTask {
 	 * Takes the next queued index, reads that block under lock and uploads it. Returns null when
 	 * the queue is empty, which ends a worker's loop.
 	 */
-	private CallRet uploadBlocks2() throws IOException {
+	private CallRet uploadNextBlock() throws IOException {
 		if(orginIsa == null){
 			return null;
 		}
@@ -781,8 +781,7 @@ public class QiNiuUploadTask {
 	}
 	
 	private HttpEntity buildHttpEntity(byte[] isa) throws IOException{
-		ByteArrayEntity en=new ByteArrayEntity(isa);
-		return en;
+		return new ByteArrayEntity(isa);
 	}
 
 	/**
@@ -824,15 +823,13 @@ public class QiNiuUploadTask {
 	
 	private String getMkblkUrl(long blkLength) {
 		// Format host/mkblk/<blockLength>; the first chunk's bytes are the request body.
-		String url = orginHost + "/mkblk/" + blkLength;
-		return url;
+		return orginHost + "/mkblk/" + blkLength;
 	}
 
 	private String getBlkUrl(ChunkUploadCallRet ret) {
 		// Format host/bput/<ctx>/<offset>, all taken from the previous chunk's response.
-		String url = ret.getHost() + "/bput/" + ret.getCtx() + "/"
+		return ret.getHost() + "/bput/" + ret.getCtx() + "/"
 				+ ret.getOffset();
-		return url;
 	}
 	
 	/**
@@ -1021,7 +1018,7 @@ public class QiNiuUploadTask {
 			try {
 				// After the first block succeeds, the loop drains the queue. A failure calls
 				// onFailure, which sets the cancel flag, so later blocks fail at once without new
-				// events until uploadBlocks2 returns null.
+				// events until uploadNextBlock returns null.
 				ret = uploadBlock(data, index, length);
 				data = null;
 				try {
@@ -1035,7 +1032,7 @@ public class QiNiuUploadTask {
 						
 						do {
 							try {
-								ret = uploadBlocks2();
+								ret = uploadNextBlock();
 								if (ret != null && !ret.isOk()) {
 									LogUtils.d(TAG, "uploadBlock ret = "+ret.toString());
 									callback.onFailure(ret);
