@@ -122,7 +122,7 @@ public class LYCore {
 		// The receiver is registered on the caller's context, not the application context, so
 		// release must be given a context that can unregister it.
 		IntentFilter isConn = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		context.registerReceiver(networkRecevier, isConn);
+		context.registerReceiver(networkReceiver, isConn);
 
 		LogUtils.i(TAG, "initialize managers");
 		// 录制管理相关类
@@ -285,13 +285,13 @@ public class LYCore {
 	 */
 	public static void release(Context context) {
 		LogUtils.i(TAG, "call release()");
-		// networkRecevier is assigned once and never set to null, so this branch always runs; a
+		// networkReceiver is assigned once and never set to null, so this branch always runs; a
 		// receiver not registered on this context (release twice, or before initialize) is skipped.
-		if (networkRecevier != null) {
+		if (networkReceiver != null) {
 			try {
-				context.unregisterReceiver(networkRecevier);
+				context.unregisterReceiver(networkReceiver);
 			} catch (IllegalArgumentException e) {
-				LogUtils.w(TAG, "networkRecevier not registered. " + e.getMessage());
+				LogUtils.w(TAG, "networkReceiver not registered. " + e.getMessage());
 			}
 		}
 		releaseWakeMode();
@@ -827,7 +827,7 @@ public class LYCore {
 	};
 
 	/** 网络连接变化广播 */
-	private static BroadcastReceiver networkRecevier = new BroadcastReceiver() {
+	private static BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -842,7 +842,7 @@ public class LYCore {
 			// a device without Wi-Fi or mobile data has no NetworkInfo for it: its state stays null
 			networkInfo_wifi = wifi == null ? null : wifi.getState();
 			networkInfo_2g = mobile == null ? null : mobile.getState();
-			LogUtils.d(TAG, "networkRecevier wifiState = " + networkInfo_wifi + ",mobileState = "
+			LogUtils.d(TAG, "networkReceiver wifiState = " + networkInfo_wifi + ",mobileState = "
 					+ networkInfo_2g);
 
 			// When only mobile data is connected, uploading follows the user's non-Wi-Fi setting.

@@ -51,7 +51,7 @@ public class RecordConfig implements Serializable {
 	 * 配置文件
 	 * 
 	 */
-	private static final String DEAULT_SAVE_NAME = "/.record.cfg";
+	private static final String DEFAULT_SAVE_NAME = "/.record.cfg";
 
 	public static final String LIB_LUYOU = "luyou";
 
@@ -171,7 +171,7 @@ public class RecordConfig implements Serializable {
 	 * the file holds a serialized null.
 	 */
 	public static RecordConfig getConfig(String packageName) {
-		String path = DEFAULT_PATH + packageName + File.separator + DEAULT_SAVE_NAME;
+		String path = DEFAULT_PATH + packageName + File.separator + DEFAULT_SAVE_NAME;
 		LogUtils.i(TAG, "getConfig start packageName = " + packageName + ",path = " + path);
 		ObjectInputStream oin = null;
 		RecordConfig config = null;
@@ -258,7 +258,7 @@ public class RecordConfig implements Serializable {
 		try {
 			// Resolves to the same file getConfig reads, DEFAULT_PATH + packageName +
 			// "/.record.cfg".
-			file = new File(file, DEAULT_SAVE_NAME);
+			file = new File(file, DEFAULT_SAVE_NAME);
 			if (!file.exists()) {
 				file.createNewFile();
 			}

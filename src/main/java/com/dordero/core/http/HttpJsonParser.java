@@ -54,7 +54,7 @@ public class HttpJsonParser {
 		return result;
 	}
 
-	public static ParserResult parseRepnishResult(String jsonStr) {
+	public static ParserResult parseReplenishResult(String jsonStr) {
 		ParserResult result = new ParserResult();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonStr);

@@ -121,7 +121,7 @@ public class HttpPostEntity {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		httpResult.setReslut(sBuilder.toString());
+		httpResult.setResult(sBuilder.toString());
 
 		return httpResult;
 
@@ -171,7 +171,7 @@ public class HttpPostEntity {
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-		httpResult.setReslut(resl);
+		httpResult.setResult(resl);
 		LogUtils.d(TAG, fileMD5 + " Receive:" + resl);
 		return httpResult;
 
@@ -209,7 +209,7 @@ public class HttpPostEntity {
 			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
-		httpResult.setReslut(sBuilder.toString());
+		httpResult.setResult(sBuilder.toString());
 		return httpResult;
 	}
 
@@ -247,7 +247,7 @@ public class HttpPostEntity {
 			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
-		httpResult.setReslut(sBuilder.toString());
+		httpResult.setResult(sBuilder.toString());
 		return httpResult;
 	}
 
@@ -285,7 +285,7 @@ public class HttpPostEntity {
 			httpClient.getConnectionManager().shutdown();
 		}
 		LogUtils.d(TAG, "Receive:" + sBuilder.toString());
-		httpResult.setReslut(sBuilder.toString());
+		httpResult.setResult(sBuilder.toString());
 		return httpResult;
 	}
 

@@ -4,18 +4,18 @@ package com.dordero.core.http;
  * Raw HTTP outcome. StatusCode is either an HTTP status or NETWORK_ERROR.
  */
 public class HttpResult {
-	private String reslut;
+	private String result;
 	private int StatusCode;
 	/**
 	 * -1 cannot clash with any real HTTP status.
 	 */
 	public static final int NETWORK_ERROR = -1;
 	
-	public String getReslut() {
-		return reslut;
+	public String getResult() {
+		return result;
 	}
-	public void setReslut(String reslut) {
-		this.reslut = reslut;
+	public void setResult(String result) {
+		this.result = result;
 	}
 	public int getStatusCode() {
 		return StatusCode;

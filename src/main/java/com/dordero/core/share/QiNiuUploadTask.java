@@ -88,7 +88,7 @@ public class QiNiuUploadTask {
 	 * Opened once in the constructor and read by every worker; each read sets an offset first,
 	 * under lock. onSuccess closes it and sets it to null.
 	 */
-	protected InputStreamAt orginIsa;
+	protected InputStreamAt originIsa;
 	/**
 	 * The file's MD5 is the stored object's key; buildMkfileUrl appends it URL-safe Base64
 	 * encoded.
@@ -111,7 +111,7 @@ public class QiNiuUploadTask {
 	 * Host for mkblk requests. uploadMkblk toggles it between UP_HOST and UP_HOST2; bput requests
 	 * use the host returned in each response instead.
 	 */
-	private volatile String orginHost = Conf.UP_HOST;
+	private volatile String originHost = Conf.UP_HOST;
 	/**
 	 * Finished blocks: restored ones in index order, then uploaded ones as they complete. mkCtx
 	 * joins their contexts in this list order, and the completion check compares its size with
@@ -138,9 +138,9 @@ public class QiNiuUploadTask {
 		public void onSuccess(UploadCallRet ret) {
 			// The file is no longer read after all blocks are uploaded, so the stream is released
 			// before combining.
-			if (orginIsa != null) {
-				orginIsa.close();
-				orginIsa = null;
+			if (originIsa != null) {
+				originIsa.close();
+				originIsa = null;
 			}
 			
 			CallRet callRet = mkfile();
@@ -273,13 +273,13 @@ public class QiNiuUploadTask {
 		// Logs only whether a token exists, never its value.
 		LogUtils.d(TAG, "token = "+(auth.getUploadToken() == null ? null : "***"));
 		try {
-			orginIsa = InputStreamAt.fromFile(new File(mShareFile.getVideoPath()));
-			mFileSize = orginIsa.length();
+			originIsa = InputStreamAt.fromFile(new File(mShareFile.getVideoPath()));
+			mFileSize = originIsa.length();
 			// Ceiling division; a 10485760-byte file gives (10485760 + 4194303) / 4194304 = 3
 			// blocks, the last one 2097152 bytes.
 			mTotalBlkCount = (int) ((mFileSize + BLOCK_SIZE - 1) / BLOCK_SIZE); //ceil
 		} catch (FileNotFoundException e) {
-			// fromFile threw before assigning, so orginIsa stays null and mTotalBlkCount stays 0;
+			// fromFile threw before assigning, so originIsa stays null and mTotalBlkCount stays 0;
 			// initBlocks then returns without uploading.
 			mFileSize = 0;
 		}
@@ -383,7 +383,7 @@ public class QiNiuUploadTask {
 	 * @throws IOException
 	 */
 	private void initBlocks() throws IOException{
-		if(orginIsa == null){
+		if(originIsa == null){
 			return;
 		}		
 		for (int i = 0; i < mTotalBlkCount; i++) {
@@ -425,8 +425,8 @@ public class QiNiuUploadTask {
 			
 			int length = (int) Math.min(BLOCK_SIZE, mFileSize - BLOCK_SIZE * blkIndex);
 			synchronized (lock) { //与上传线程共用同一把锁读取数据
-				orginIsa.setOffset(BLOCK_SIZE * blkIndex);//必须首先装配offset
-				data = orginIsa.readNext(length);
+				originIsa.setOffset(BLOCK_SIZE * blkIndex);//必须首先装配offset
+				data = originIsa.readNext(length);
 			}
 			UploadBlockThread thread = new UploadBlockThread(data, blkIndex, length);
 			mThreadList.add(thread);
@@ -441,7 +441,7 @@ public class QiNiuUploadTask {
 	}
 	
 	private CallRet uploadBlocks() throws IOException {
-		if(orginIsa == null){
+		if(originIsa == null){
 			return null;
 		}
 		InputStreamAt.Input data = null;
@@ -449,7 +449,7 @@ public class QiNiuUploadTask {
 		for (int i = 0; i < mTotalBlkCount; i++) {
 			int length = (int) Math.min(BLOCK_SIZE, mFileSize - BLOCK_SIZE * i);
 			Block blk = getFromLastUploadedBlocks(i);
-			data = orginIsa.readNext(length);
+			data = originIsa.readNext(length);
 			if (blk != null) {
 				synchronized (lock) {					
 					mExistsBlocks.add(blk);
@@ -492,7 +492,7 @@ public class QiNiuUploadTask {
 	 * the queue is empty, which ends a worker's loop.
 	 */
 	private CallRet uploadNextBlock() throws IOException {
-		if(orginIsa == null){
+		if(originIsa == null){
 			return null;
 		}
 		InputStreamAt.Input data = null;
@@ -503,8 +503,8 @@ public class QiNiuUploadTask {
 		}
 		int length = (int) Math.min(BLOCK_SIZE, mFileSize - BLOCK_SIZE * blkIndex);
 		synchronized (lock) {
-			orginIsa.setOffset(BLOCK_SIZE * blkIndex);
-			data = orginIsa.readNext(length);
+			originIsa.setOffset(BLOCK_SIZE * blkIndex);
+			data = originIsa.readNext(length);
 		}
 		CallRet ret = uploadBlock(data, blkIndex, length);
 		data = null;
@@ -551,8 +551,8 @@ public class QiNiuUploadTask {
 				chunkRet = null;
 				// the failed try read the block's bytes through: the retry reads them again
 				synchronized (lock) {
-					orginIsa.setOffset(BLOCK_SIZE * index);
-					data = orginIsa.readNext(len);
+					originIsa.setOffset(BLOCK_SIZE * index);
+					data = originIsa.readNext(len);
 				}
 				return upBlock(index, len, data, time - 1);
 			}
@@ -720,7 +720,7 @@ public class QiNiuUploadTask {
 	
 	/**
 	 * Retries are nested: upload() retries internally with the same time, and this method retries
-	 * the whole mkblk again. A failure that needs a new address switches orginHost before the next
+	 * the whole mkblk again. A failure that needs a new address switches originHost before the next
 	 * attempt.
 	 */
 	private ChunkUploadCallRet uploadMkblk(long blkLength, byte[] chunkData, int time) {
@@ -729,7 +729,7 @@ public class QiNiuUploadTask {
 
 		if(!ret.isOk()){
 			if(Util.needChangeUpAdress(ret)){
-				orginHost = Conf.UP_HOST.equals(orginHost) ? Conf.UP_HOST2 : Conf.UP_HOST; //切换上传地址
+				originHost = Conf.UP_HOST.equals(originHost) ? Conf.UP_HOST2 : Conf.UP_HOST; //切换上传地址
 			}
 			
 			if(time > 0){
@@ -823,7 +823,7 @@ public class QiNiuUploadTask {
 	
 	private String getMkblkUrl(long blkLength) {
 		// Format host/mkblk/<blockLength>; the first chunk's bytes are the request body.
-		return orginHost + "/mkblk/" + blkLength;
+		return originHost + "/mkblk/" + blkLength;
 	}
 
 	private String getBlkUrl(ChunkUploadCallRet ret) {

@@ -67,7 +67,7 @@ public class SdkAuthorizer extends Authorizer {
 			mUser = null;
 			return null;
 		}
-		ParserResult parserResult = HttpJsonParser.parseRegisterResult(result.getReslut());
+		ParserResult parserResult = HttpJsonParser.parseRegisterResult(result.getResult());
 		if (parserResult.isParserSuccess()) {
 			mUser = (User) parserResult.getObj();
 		} else {
@@ -103,7 +103,7 @@ public class SdkAuthorizer extends Authorizer {
 			mUser = null;
 			throw new AuthorizerException("网络未连接");
 		}
-		ParserResult parserResult = HttpJsonParser.parseLoginResult(result.getReslut());
+		ParserResult parserResult = HttpJsonParser.parseLoginResult(result.getResult());
 		if (!parserResult.isParserSuccess()) {
 			LogUtils.d(TAG, "login : parserResult.getCode()" + parserResult.getCode() + " parserResult.getMsg()" + parserResult.getMsg());
 			mUser = null;
@@ -136,7 +136,7 @@ public class SdkAuthorizer extends Authorizer {
 			LogUtils.d(TAG, "replenishUserInfo : result.getCode()" + result.getStatusCode());
 			throw new AuthorizerException("网络未连接");
 		}
-		ParserResult parserResult = HttpJsonParser.parseRepnishResult(result.getReslut());
+		ParserResult parserResult = HttpJsonParser.parseReplenishResult(result.getResult());
 		if (!parserResult.isParserSuccess()) {
 			LogUtils.d(TAG, "replenishUserInfo : parserResult.getCode()" + parserResult.getCode() + " parserResult.getMsg()" + parserResult.getMsg());
 			throw new AuthorizerException("补全用户信息失败！ " + parserResult.getMsg());

@@ -386,7 +386,7 @@ public class SdkShareManager extends ShareManager {
 
 			HttpResult result = HttpPostEntity.postGetShareUrl(url, videoMd5);
 			if (result.getStatusCode() == 200) {
-				ParserResult urlResult = HttpJsonParser.parseGetShareUrlResult(result.getReslut());
+				ParserResult urlResult = HttpJsonParser.parseGetShareUrlResult(result.getResult());
 
 				if (urlResult.isParserSuccess()) {
 					ShareUrl curl = (ShareUrl)urlResult.getObj();
@@ -428,7 +428,7 @@ public class SdkShareManager extends ShareManager {
 				fstatus = new ParserResult();
 				fstatus.setCode(Constants.NETWORK_ERROR);
 			} else {
-				fstatus = HttpJsonParser.parseGetStatusResult(result.getReslut());
+				fstatus = HttpJsonParser.parseGetStatusResult(result.getResult());
 
 				LogUtils.d(TAG, "onCallback getFileStatus: result.getMsg() = " + fstatus.getMsg());
 				LogUtils.d(TAG, "getFileStatus is successful!\uff0cfileStatus = " + fstatus.getCode());
@@ -497,7 +497,7 @@ public class SdkShareManager extends ShareManager {
 
 			ParserResult xmlIdResult = new ParserResult();
 			if (result.getStatusCode() == 200) {
-				String rs = result.getReslut();
+				String rs = result.getResult();
 
 				LogUtils.d(TAG, "GetFileIdHttpPost : result = " + rs);
 				xmlIdResult = HttpJsonParser.parseGetFileIdResult(rs);
@@ -623,7 +623,7 @@ public class SdkShareManager extends ShareManager {
 			if(file.exists()){
 				HttpResult result = HttpPostEntity.postUploadEntity(url, filePath, rename, videoName);
 				if (result.getStatusCode() == 200) {
-					parserResult = HttpJsonParser.parseUploadFileResult(result.getReslut());
+					parserResult = HttpJsonParser.parseUploadFileResult(result.getResult());
 					if (parserResult != null) {
 						if (parserResult.isParserSuccess()) {
 							rs = true;

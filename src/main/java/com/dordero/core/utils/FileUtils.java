@@ -31,7 +31,7 @@ public class FileUtils {
 	private static String message1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<Summary>\r\n<Name>";
 	private static String message2 = "</Name>\r\n<Category>";
 	private static String message3 = "</Category>\r\n<Player>";
-	private static String msssage3_1 = "</Player>\r\n<Description>";
+	private static String message3_1 = "</Player>\r\n<Description>";
 	private static String message4 = "</Description>\r\n<PhoneInfo>";
 	private static String message5 = "</PhoneInfo>\r\n";
 	private static String metadataStart = "<MetaData>";
@@ -99,7 +99,7 @@ public class FileUtils {
 			sb.append(gameId);
 			sb.append(message3);
 			sb.append(item.getUsername());
-			sb.append(msssage3_1);
+			sb.append(message3_1);
 			sb.append(item.getDescription());
 			sb.append(message4);
 			sb.append(AndroidUtils.getPhoneInfo());

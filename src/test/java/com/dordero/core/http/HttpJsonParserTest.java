@@ -37,13 +37,13 @@ public class HttpJsonParserTest {
 
 	@Test
 	public void replenishToleratesMissingOrNullData() {
-		ParserResult missing = HttpJsonParser.parseRepnishResult("{\"result_code\":1,\"result_msg\":\"ok\"}");
+		ParserResult missing = HttpJsonParser.parseReplenishResult("{\"result_code\":1,\"result_msg\":\"ok\"}");
 		assertTrue(missing.isParserSuccess());
 		assertNull(missing.getObj());
-		ParserResult nullData = HttpJsonParser.parseRepnishResult("{\"result_code\":1,\"result_msg\":\"ok\",\"result_data\":null}");
+		ParserResult nullData = HttpJsonParser.parseReplenishResult("{\"result_code\":1,\"result_msg\":\"ok\",\"result_data\":null}");
 		assertTrue(nullData.isParserSuccess());
 		assertNull(nullData.getObj());
-		assertFalse(HttpJsonParser.parseRepnishResult("{\"result_code\":0,\"result_msg\":\"bad id\"}").isParserSuccess());
+		assertFalse(HttpJsonParser.parseReplenishResult("{\"result_code\":0,\"result_msg\":\"bad id\"}").isParserSuccess());
 	}
 
 	@Test
