@@ -132,11 +132,11 @@ public abstract class Cocos2dxRecordActivity extends Cocos2dxActivity {
                 Class<?> superClass = clazz.getSuperclass();
                 String name = superClass.getName();
                 if ("org.cocos2dx.lib.Cocos2dxActivity".equals(name)) {
-                    Field fieldFrameLayout = superClass
+                    Field fieldGLSurfaceView = superClass
                             .getDeclaredField("mGLSurfaceView");
-                    if (null != fieldFrameLayout) {
-                        fieldFrameLayout.setAccessible(true);
-                        fieldFrameLayout.set(activity, value);
+                    if (null != fieldGLSurfaceView) {
+                        fieldGLSurfaceView.setAccessible(true);
+                        fieldGLSurfaceView.set(activity, value);
                     }
                     return;
                 }
