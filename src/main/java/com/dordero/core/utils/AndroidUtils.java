@@ -404,7 +404,7 @@ public class AndroidUtils {
 		int min, hour;
 		min = (int) (seconds % 3600 / 60);
 		hour = (int) (seconds / 3600);
-		seconds = (int) (seconds % 3600 % 60);
+		seconds = seconds % 3600 % 60;
 		return String.format("%02d:%02d:%02d", hour, min, seconds);
 	}
 
