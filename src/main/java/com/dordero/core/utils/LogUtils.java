@@ -7,8 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 日志工具：写入android.util.Log，设置路径后同时追加到日志文件
@@ -92,7 +90,7 @@ public class LogUtils {
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(logFile, true);
-			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+			String time = DateUtil.getNowDate("yyyy-MM-dd HH:mm:ss.SSS");
 			fw.write(time + " " + level + "/" + tag + ": " + msg + "\n");
 		} catch (IOException e) {
 			Log.w(DEFAULT_TAG, "write log file failed " + e.getMessage());
