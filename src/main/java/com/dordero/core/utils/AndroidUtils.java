@@ -334,13 +334,14 @@ public class AndroidUtils {
 			return null;
 		}
 
+		// The name takes the place of the video's extension, whatever it is: /v/a.mp4 becomes
+		// /v/ajpg.jpg when sharing, and /v/a.jpg otherwise, so the video is never written over.
+		String name = media.replaceFirst("\\.[^./]*$", "");
 		String path;
 		if (isShare) {
-			// The name takes the place of the video's extension, whatever it is: /v/a.mp4 becomes
-			// /v/ajpg.jpg when sharing, and /v/a.jpg otherwise, so the video is never written over.
-			path = media.replaceFirst("\\.[^./]*$", "") + "jpg.jpg";
+			path = name + "jpg.jpg";
 		} else {
-			path = media.replaceFirst("\\.[^./]*$", "") + ".jpg";
+			path = name + ".jpg";
 		}
 
 		File myCaptureFile = new File(path);
